@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class LevelLoader {
     public static DataInputStream levelStream;
-    public int spawnX, spawnY, exitX, exitY;
+    public int playerX, playerY, targetAX, targetAY;
     private String title;
     private String description;
     private String hint;
@@ -13,24 +13,24 @@ public class LevelLoader {
     private String[] names = new String[5];
     public int nameCount;
     public int layout[][] = new int[5][4];
-    public int layerCount;
-    public int flags;
-    public int height;
+    public int playerType;
+    public int targetBType;
+    public int mode;
     public int width;
-    public int tileSetId;
-    public int gravity;
-    public int lives;
+    public int targetAType;
+    public int targetBX;
+    public int targetBY;
     public int timeLimit;
-    public int musicId;
+    public int maxDamage;
     public int backdropId;
     public int weather;
     public int enemyCount;
-    public int itemCount;
-    public int keyCount;
-    public int victoryCode;
-    public int scrollSpeed;
-    public int mapHeightTiles;
-    public int hazardLevel;
+    public int minSpeed;
+    public int maxSpeed;
+    public int minDistance;
+    public int maxDistance;
+    public int carSwitch;
+    public int unitLimit;
 
     public static int getNameCount(LevelLoader levelLoader) {
         return levelLoader.nameCount;
@@ -89,29 +89,29 @@ public class LevelLoader {
             // Fields are read in this fixed order as big-endian signed 16-bit values, so any
             // change to the order must match the data file byte for byte.
             levelLoader.width = levelStream.readShort();
-            levelLoader.height = levelStream.readShort();
+            levelLoader.mode = levelStream.readShort();
             levelLoader.nameCount = levelStream.readShort();
-            levelLoader.spawnX = levelStream.readShort();
-            levelLoader.spawnY = levelStream.readShort();
-            levelLoader.exitX = levelStream.readShort();
-            levelLoader.exitY = levelStream.readShort();
-            levelLoader.layerCount = levelStream.readShort();
-            levelLoader.tileSetId = levelStream.readShort();
-            levelLoader.flags = levelStream.readShort();
-            levelLoader.gravity = levelStream.readShort();
-            levelLoader.lives = levelStream.readShort();
+            levelLoader.playerX = levelStream.readShort();
+            levelLoader.playerY = levelStream.readShort();
+            levelLoader.targetAX = levelStream.readShort();
+            levelLoader.targetAY = levelStream.readShort();
+            levelLoader.playerType = levelStream.readShort();
+            levelLoader.targetAType = levelStream.readShort();
+            levelLoader.targetBType = levelStream.readShort();
+            levelLoader.targetBX = levelStream.readShort();
+            levelLoader.targetBY = levelStream.readShort();
             levelLoader.timeLimit = levelStream.readShort();
-            levelLoader.musicId = levelStream.readShort();
+            levelLoader.maxDamage = levelStream.readShort();
             levelLoader.backdropId = levelStream.readShort();
             levelLoader.weather = levelStream.readShort();
             levelLoader.enemyCount = levelStream.readShort();
-            levelLoader.itemCount = levelStream.readShort();
-            levelLoader.keyCount = levelStream.readShort();
-            levelLoader.victoryCode = levelStream.readShort();
-            levelLoader.scrollSpeed = levelStream.readShort();
-            levelLoader.mapHeightTiles = levelStream.readShort();
-            levelLoader.hazardLevel = levelStream.readShort();
-            // Always reads exactly five rows of four shorts, whatever layerCount says, because
+            levelLoader.minSpeed = levelStream.readShort();
+            levelLoader.maxSpeed = levelStream.readShort();
+            levelLoader.minDistance = levelStream.readShort();
+            levelLoader.maxDistance = levelStream.readShort();
+            levelLoader.carSwitch = levelStream.readShort();
+            levelLoader.unitLimit = levelStream.readShort();
+            // Always reads exactly five rows of four shorts, whatever playerType says, because
             // layout is fixed at 5 by 4.
             for (i = 0; i < 5; i++) {
                 levelLoader.layout[i][0] = levelStream.readShort();

@@ -133,8 +133,8 @@ public class MissionController
     public int aiDir[];
     public int aiTarget[];
     public int aiAim[];
-    public Particle particles[] = new Particle[256];
-    public Debris debrisPool[] = new Debris[5];
+    public Tile particles[] = new Tile[256];
+    public Unit debrisPool[] = new Unit[5];
     public int shakeTime;
     public int crashCount;
     public int sparkCount;
@@ -143,12 +143,13 @@ public class MissionController
     public int coinCount;
     public int flashTime;
     public int boostLeft;
-    public Particle explosions[];
+    public Tile explosions[];
     public int explosionTimers[];
     public int cameraShake;
     public int cameraOffset[];
     public int lapScore;
-    public Particle sparks[];
+    public int replaceSlot;
+    public Tile sparks[];
     public int sparkTimers[];
     private static Random rng = null;
 
@@ -172,22 +173,22 @@ public class MissionController
         aiDir = new int[2];
         aiTarget = new int[2];
         aiAim = new int[2];
-        explosions = new Particle[4];
+        explosions = new Tile[4];
         explosionTimers = new int[4];
         cameraOffset = new int[2];
-        sparks = new Particle[6];
+        sparks = new Tile[6];
         sparkTimers = new int[6];
         ownerMIDlet = owner;
         ai = new UnitController(this);
 
         for(int i = 0; i < 256; i++)
         {
-            particles[i] = new Particle();
+            particles[i] = new Tile();
         }
 
         for(int i = 0; i < 5; i++)
         {
-            debrisPool[i] = new Debris();
+            debrisPool[i] = new Unit();
         }
 
         resourceOwner = getClass();
@@ -342,7 +343,7 @@ public class MissionController
                 PhaseShiftController.renderPhase(bodies[k], bodyVel[k]);
             } else
             {
-                Vector2.zero(bodyVel[k]);
+                Vec2.clear(bodyVel[k]);
             }
             for(int j1 = 0; j1 < 8; j1++)
             {
@@ -398,7 +399,7 @@ public class MissionController
             SpawnPoint other = cars[slot2];
             PhaseShiftController phase2 = bodies[slot2];
             int val2[] = bodyVel[slot2];
-            Vector2.subtract(delta, val2, activeVel);
+            Vec2.subtract(delta, val2, activeVel);
             // Pairs not involving the player are resolved only when both cars lie within the
             // view's width and height of the track origin.
             if(slot == 0 || slot2 == 0)
@@ -407,7 +408,7 @@ public class MissionController
             } else
             {
                 inRange = false;
-                if(car.worldX - track.originX < track.viewWidth && car.worldY - track.originY < track.viewHeight && other.worldX - track.originX < track.viewWidth && other.worldY - track.originY < track.viewHeight)
+                if(car.tileX - track.originX < track.viewWidth && car.tileY - track.originY < track.viewHeight && other.tileX - track.originX < track.viewWidth && other.tileY - track.originY < track.viewHeight)
                 {
                     inRange = true;
                 }
@@ -483,8 +484,8 @@ public class MissionController
         }
         if(hasHit)
         {
-            track.computeHit(0, hit.dist, hit.depth, pointBuf);
-            short maskPoint[] = track.lookup(pointBuf, null);
+            track.worldToCell(0, hit.dist, hit.depth, pointBuf);
+            short maskPoint[] = track.getTileData(pointBuf, null);
             // Walls with no table entry are left unscored.
             if(maskPoint != null)
             {
@@ -532,8 +533,8 @@ public class MissionController
             car.animFrame = phaseInfo.direction % 4 != 0 ? 1 : 0;
         }
         car.setVelocity(bodyVel[slot][0], bodyVel[slot][1]);
-        track.locate(0, car.pos[0] >> 10, car.pos[1] >> 10, pointBuf);
-        short cell[] = track.lookup(pointBuf, null);
+        track.worldToCell(0, car.pos[0] >> 10, car.pos[1] >> 10, pointBuf);
+        short cell[] = track.getTileData(pointBuf, null);
         // A positive cell speed value caps speed at ten times that value; otherwise the cap is
         // 1024.
         if(cell != null && cell[6] > 0)
@@ -619,8 +620,8 @@ public class MissionController
     public void updateCamera(int dz)
     {
         int point[] = vecA;
-        Vector2.set(point, track.originX << 10, track.originY << 10);
-        PhaseShiftController.computeFocus(bodies[0], cars[0].pos, point, track.viewWidth, track.viewHeight);
+        Vec2.set(point, track.originX << 10, track.originY << 10);
+        PhaseShiftController.updateOffset(bodies[0], cars[0].pos, point, track.viewWidth, track.viewHeight);
         track.setFocus(point[0] >> 10, point[1] >> 10);
     }
 
@@ -1051,8 +1052,8 @@ public class MissionController
         {
             SpawnPoint car = cars[j];
             int shown = 1;
-            int sx = (GameScreen.viewX + car.worldX) - track.originX;
-            int sy = (GameScreen.viewY + car.worldY) - track.originY;
+            int sx = (GameScreen.viewX + car.tileX) - track.originX;
+            int sy = (GameScreen.viewY + car.tileY) - track.originY;
             Sprite sprite = view.sprites[j];
             sprite.owner = car;
             if(car != null && car.isAlive() && car.isVisible())
@@ -1060,7 +1061,7 @@ public class MissionController
                 int mirrorCells = 0;
                 imgIdx = car.imageId;
                 int frames = car.frameCount;
-                Image imgToUse = GameMIDletDRV.loader.getVariantImage(imgIdx, k != 0 ? car.variant : 0);
+                Image imgToUse = GameMIDletDRV.loader.loadImage(imgIdx, k != 0 ? car.variant : 0);
                 sprite.setImage(imgToUse, imgToUse.getWidth() / frames, 0);
                 if(sprCellW == -1)
                 {
@@ -1613,14 +1614,14 @@ public class MissionController
                 break;
         }
         // In mode 3 with both targets done, target stays null and this line fails.
-        Vector2.subtract(delta, target, cars[0].pos);
+        Vec2.subtract(delta, target, cars[0].pos);
         // scale far distances down so the angle computation stays in range
         if(Math.abs(delta[0]) > 0x7d000 || Math.abs(delta[1]) > 0x7d000)
         {
             delta[0] >>= 10;
             delta[1] >>= 10;
         }
-        int angle = Vector2.angleDegrees(delta);
+        int angle = Vec2.angleDegrees(delta);
         // The angle is rounded to the nearest of 8 compass steps and rotated two steps; the needle
         // uses 90° rotations of a two-frame image for the diagonals. Example: 100° gives slot
         // (122/45)+2 = 4, so angle 180 and frame 0.
@@ -1745,18 +1746,18 @@ public class MissionController
         pos[0] = host.pos[0];
         pos[1] = host.pos[1];
         // step out sideways from the car
-        Vector2.setFromAngle(dir, PhaseShiftController.getPhaseAngle(bodies[0]) >> 10);
+        Vec2.setFromAngle(dir, PhaseShiftController.getPhaseAngle(bodies[0]) >> 10);
         // The side to step out on follows flipSteer, so the exit is on the side matching the
         // stage's steering.
         if(flipSteer)
         {
-            Vector2.set(dir, dir[1], -dir[0]);
+            Vec2.set(dir, dir[1], -dir[0]);
         } else
         {
-            Vector2.set(dir, -dir[1], dir[0]);
+            Vec2.set(dir, -dir[1], dir[0]);
         }
-        Vector2.scale(dir, dir, 1024 + host.radius + (PhaseShiftController.scaleTable[3] >> 1));
-        Vector2.add(offset, host.pos, dir);
+        Vec2.scale(dir, dir, 1024 + host.radius + (PhaseShiftController.scaleTable[3] >> 1));
+        Vec2.add(offset, host.pos, dir);
         host.setPosition(offset[0], offset[1]);
         // If the spot is blocked the player is moved back and nothing changes; otherwise the old
         // car becomes a wreck in slot 2.
@@ -1811,14 +1812,14 @@ public class MissionController
                 int slot;
                 if(i < 3)
                 {
-                    slot = ai.toVehicleIndex(i);
+                    slot = ai.enemyIndex(i);
                 } else
                 {
                     slot = ai.toUnitIndex(i - 3);
                 }
                 if(cars[slot].active && !cars[slot].destroyed && !cars[slot].finished)
                 {
-                    Vector2.subtract(delta, player.pos, cars[slot].pos);
+                    Vec2.subtract(delta, player.pos, cars[slot].pos);
                     delta[0] = Math.abs(delta[0]) - player.radius - cars[slot].radius;
                     delta[1] = Math.abs(delta[1]) - player.radius - cars[slot].radius;
                     if(delta[0] <= 10240 && delta[1] <= 10240)
@@ -1835,7 +1836,7 @@ public class MissionController
                                 initCar(0);
                                 cars[slot].setMoving(false);
                                 cars[slot].setActive(false);
-                                ai.removeVehicle(i);
+                                ai.removePlayer(i);
                                 msg = 14;
                                 break;
                             }
@@ -1963,7 +1964,7 @@ public class MissionController
         }
     }
 
-    public boolean applyCommand(int type, int index, boolean spawn, int slot, int layer)
+    public boolean applyAiCommand(int type, int index, boolean spawn, int slot, int layer)
     {
         boolean ok = true;
         int pos[] = vecA;
@@ -2017,7 +2018,7 @@ public class MissionController
                 if((mission.minDistance >= 0 || mission.maxDistance >= 0) && (mission.mode != 4 || layer == 0))
                 {
                     int delta[] = relVec;
-                    Vector2.subtract(delta, car.pos, cars[0].pos);
+                    Vec2.subtract(delta, car.pos, cars[0].pos);
                     delta[0] = Math.abs(delta[0]) - car.radius - cars[0].radius;
                     delta[1] = Math.abs(delta[1]) - car.radius - cars[0].radius;
                     if(mission.minDistance >= 0)
@@ -2058,13 +2059,13 @@ public class MissionController
                     {
                         targetBDone = true;
                     }
-                    ai.disableUnit(layer);
+                    ai.clearUnitAction(layer);
                     // In mode 2, and for unit 1 in mode 4, a finished target respawns at a new
                     // tile instead of being removed.
                     if(mission.mode == 2 || (mission.mode == 4 && layer == 1))
                     {
                         int tmp[] = iterLimit;
-                        Vector2.zero(pos);
+                        Vec2.clear(pos);
                         ai.findTargetTile(null, pos, tmp);
                         int tex = tmp[0];
                         ai.setUnitPositionByIndex(layer, pos);
@@ -2090,7 +2091,7 @@ public class MissionController
                 }
                 if(car.destroyed)
                 {
-                    ai.disableUnit(layer);
+                    ai.clearUnitAction(layer);
                     break;
                 }
                 PhaseShiftController phase = bodies[slot];
@@ -2109,7 +2110,7 @@ public class MissionController
         return ok;
     }
 
-    public boolean applyAiCommand(int type, int index, boolean spawn, int slot, int layer)
+    public boolean applyCommand(int type, int index, boolean spawn, int slot, int layer)
     {
         boolean ok = true;
         int pos[] = vecA;
@@ -2122,7 +2123,7 @@ public class MissionController
             case 3: // '\003'
                 if(car.finished)
                 {
-                    ai.removeVehicle(layer);
+                    ai.removePlayer(layer);
                     ai.enablePlayerAction(layer);
                     break;
                 }
@@ -2156,7 +2157,7 @@ public class MissionController
                 car.animFrame = 0;
                 car.pathStep = 0;
                 car.spin = 0;
-                ai.getPosition(layer, pos);
+                ai.getPlayerPosition(layer, pos);
                 car.reset();
                 car.setSlot(slot);
                 car.setBounds(startX, startY);

@@ -5,7 +5,7 @@ import com.ixvovio.game.GameMIDletDRV;
 import javax.microedition.lcdui.Form;
 
 public class UnitController {
-    public BattleState battle;
+    public MissionController battle;
 
     public int[] scratchPosA = new int[2];
     public int[] scratchPosB = new int[2];
@@ -24,7 +24,7 @@ public class UnitController {
     public int gridEndX;
     public int gridEndY;
 
-    public UnitController(BattleState battle) {
+    public UnitController(MissionController battle) {
         this.battle = battle;
     }
 
@@ -134,7 +134,7 @@ public class UnitController {
             // The result is discarded; only distNow is used.
             unitDistanceTo(unit, targetFar);
             int distNow = unitDistanceTo(unit, targetNext);
-            Vec2.sub(diff, targetNext, targetFar);
+            Vec2.subtract(diff, targetNext, targetFar);
             // Under one cell between the two lane points the segment is degenerate, so the unit
             // aims straight at the next node and asks for a new one.
             if (Math.abs(diff[0]) + Math.abs(diff[1]) < 1024) {
@@ -242,7 +242,7 @@ public class UnitController {
                 }
                 tilePos[0] = car.pos[0];
                 tilePos[1] = car.pos[1];
-                Vec2.sub(diff, tilePos, unit.pos);
+                Vec2.subtract(diff, tilePos, unit.pos);
                 int targetDir = directionOf(diff);
                 // Direction from next node back to last node, i.e. the reverse of the current
                 // heading.
@@ -290,7 +290,7 @@ public class UnitController {
                 }
                 tilePos[0] = car.pos[0];
                 tilePos[1] = car.pos[1];
-                Vec2.sub(diff, tilePos, unit.pos);
+                Vec2.subtract(diff, tilePos, unit.pos);
                 int targetDir = directionOf(diff);
                 int oppositeTarget = oppositeDirection(targetDir);
                 int reverse = directionBetween(unit.lastNode, unit.nextNode);
@@ -454,7 +454,7 @@ public class UnitController {
             return;
         }
         // weighted pick of the unit type from the three counters
-        int pick = BattleState.randomInt(battle.smokeCount);
+        int pick = MissionController.randomInt(battle.smokeCount);
         // Draws below the combined count: values under coinCount give type 2, the next flashTime
         // values type 3, the rest type 4. Example: counts 2,1,3 give 2 with 2/6 chance.
         int rand = pick - battle.coinCount;
@@ -691,7 +691,7 @@ public class UnitController {
         Unit unit = findUnit(unitIndex);
         if (unit != null) {
             int[] vel = scratchVel;
-            Vec2.sub(vel, unit.target, unit.pos);
+            Vec2.subtract(vel, unit.target, unit.pos);
             int raw = Vec2.angleBetween(vec, vel);
             int mag = Math.abs(raw);
             int sign = raw == mag ? 1 : -1;
@@ -718,11 +718,11 @@ public class UnitController {
      * The inner box spans ±6 by ±8 cells around the view centre, the outer ±10 by ±12.
      */
     public void updateViewBounds(int elapsed) {
-        TileMap track = battle.track;
-        int startX = track.getViewX();
-        int startY = track.getViewY();
+        TrackPhysics track = battle.track;
+        int startX = track.originX;
+        int startY = track.originY;
         int[] screenBuf = scratchScreen;
-        track.worldToCell(0, startX + track.getViewWidth() / 2, startY + track.getViewHeight() / 2, screenBuf);
+        track.worldToCell(0, startX + track.viewWidth / 2, startY + track.viewHeight / 2, screenBuf);
         battle.aiTarget[0] = screenBuf[2] - 6;
         battle.aiTarget[1] = screenBuf[3] - 8;
         battle.aiAim[0] = screenBuf[2] + 6;
@@ -1090,7 +1090,7 @@ public class UnitController {
                 }
             }
         }
-        Vec2.sub(diff, unit.target, unit.pos);
+        Vec2.subtract(diff, unit.target, unit.pos);
         int dist = 0;
         try {
             dist = Vec2.length(diff);
@@ -1375,7 +1375,7 @@ public class UnitController {
      * loop.
      */
     public Tile pickNeighbor(Tile tile, Tile exclude) {
-        int start = BattleState.randomInt(4);
+        int start = MissionController.randomInt(4);
         Tile candidate = null;
         while (true) {
             candidate = tile.neighbors[start % 4];

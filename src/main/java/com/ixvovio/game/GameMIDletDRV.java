@@ -112,7 +112,7 @@ public final class GameMIDletDRV extends MIDlet
 		loadSettings();
 		readScores();
 		
-		loader.start2();
+		loader.startLoading();
 	}
 
 	
@@ -259,7 +259,7 @@ public final class GameMIDletDRV extends MIDlet
 					}
 					break;
 				case 29:
-					if (insertScore(initialsBox.getString(), this.engine.score))
+					if (insertScore(initialsBox.getString(), this.engine.totalScore))
 					{
 						nextState = 30;
 					} else {
@@ -736,7 +736,7 @@ public final class GameMIDletDRV extends MIDlet
 	private boolean loadSettings() {
 		boolean ret = false;
 		
-		byte[] header = MissionController.loadRecord("s.dat", 1);
+		byte[] header = MissionController.loadRecordStore("s.dat", 1);
 	
 		if ((header == null) || (header.length != 4) || (header[0] != 1) || (header[1] != 1) || (header[2] != 1) || (header[3] != 1))
 		{
@@ -758,7 +758,7 @@ public final class GameMIDletDRV extends MIDlet
 			{
 				byte[] saveArea = new byte[2048];
 
-				if ((saveArea != null) && (MissionController.saveRecord("s.dat", 4, saveArea)))
+				if ((saveArea != null) && (MissionController.saveRecordStore("s.dat", 4, saveArea)))
 				{
 					byte[] newHeader = new byte[4];
 					newHeader[0] = 1;
@@ -766,7 +766,7 @@ public final class GameMIDletDRV extends MIDlet
 					newHeader[2] = 1;
 					newHeader[3] = 1;
 					
-					if (MissionController.saveRecord("s.dat", 1, newHeader))
+					if (MissionController.saveRecordStore("s.dat", 1, newHeader))
 					{		
 						ret = true;
 					}
@@ -866,7 +866,7 @@ public final class GameMIDletDRV extends MIDlet
 
 			out.writeUTF(this.lastName);
 
-			bool = MissionController.saveRecord("s.dat", 2, bytes.toByteArray());
+			bool = MissionController.saveRecordStore("s.dat", 2, bytes.toByteArray());
 		} catch (Exception ignored) {
 		}
 
@@ -880,7 +880,7 @@ public final class GameMIDletDRV extends MIDlet
 
 	public boolean saveGame()
 	{
-		return MissionController.saveRecord("s.dat", 4, this.engine.serialize(false));
+		return MissionController.saveRecordStore("s.dat", 4, this.engine.saveProgress(false));
 	}
 
 	private boolean soundfailed = false;
