@@ -942,7 +942,7 @@ public class MissionController
                     requestScreen(0);
                 } else
                 {
-                    requestScreen(1);
+                    requestScreen(0);
                 }
                 break;
 

@@ -107,16 +107,58 @@ public class Phone {
         throw new AssertionError(item + " not in " + text());
     }
 
+    public static void ok() {
+        press(midlet.okCommand);
+    }
+
+    // Presses Ok on each screen until one whose text holds part; a loading screen passes by itself.
+    public static void okUntil(String part) {
+        play(null, part);
+    }
+
+    /**
+     * Plays until a screen holding end shows: on the game screen driver acts each 50 ms, and
+     * any message shown in the game (a checkpoint's) is passed with Ok. Each look and press is
+     * one step on the event thread, so no press lands on a screen that is being rebuilt.
+     */
+    public static void play(Runnable driver, String end) {
+        boolean[] found = new boolean[1];
+        waitFor(() -> {
+            serially(() -> {
+                found[0] = text().contains(end);
+                if (found[0]) {
+                    return;
+                }
+                if (current() == midlet.gameScreen) {
+                    if (driver != null) {
+                        driver.run();
+                    }
+                } else if (!text().contains("Loading...")) {
+                    midlet.commandAction(midlet.okCommand, current());
+                }
+            });
+            serially(() -> { });
+            sleep(found[0] ? 0 : 50);
+            return found[0];
+        }, 90000);
+    }
+
+    // Puts the player on the checkpoint marker: the next tick's collisions count it.
+    public static void toMarker() {
+        SpawnPoint[] cars = midlet.engine.cars;
+        cars[0].setPosition(cars[1].pos[0], cars[1].pos[1]);
+    }
+
+    // From the game screen, the Exit command's pause menu, then Exit to menu.
+    public static void exitToMenu() {
+        waitFor(() -> current() == midlet.gameScreen, 10000);
+        press(midlet.exitCommand);
+        select("Exit to menu");
+    }
+
     public static boolean isMainMenu() {
         Displayable d = current();
         return d instanceof List && ((List) d).size() == 5 && ((List) d).getString(0).equals("Undercover");
-    }
-
-    public static void toMainMenu() {
-        while (!isMainMenu()) {
-            Displayable d = current();
-            press(d instanceof List ? midlet.okCommand : midlet.backCommand);
-        }
     }
 
     // The title and items of a list, or the title and text of a form.
