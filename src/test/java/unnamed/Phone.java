@@ -22,6 +22,7 @@ import org.microemu.app.Headless;
 public class Phone {
     public static GameMIDletDRV midlet;
     public static Display display;
+    public static Thread eventThread;
     // the screens shown while starting, in order
     public static java.util.List<Displayable> seen = new java.util.ArrayList<>();
 
@@ -36,6 +37,7 @@ public class Phone {
             // the MIDlet's own display, once startApp has made it
             waitFor(() -> GameMIDletDRV.display != null, 20000);
             display = GameMIDletDRV.display;
+            serially(() -> eventThread = Thread.currentThread());
             waitFor(() -> {
                 Displayable d = current();
                 if (d != null && (seen.isEmpty() || seen.get(seen.size() - 1) != d)) {
