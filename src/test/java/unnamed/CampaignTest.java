@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixvovio.game.GameMIDletDRV;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
@@ -41,6 +38,12 @@ public class CampaignTest {
         assertTrue(Phone.text(), Phone.text().contains("Mission #: 1\n"));
         Phone.ok();
         assertEquals("Next Mission?|Yes|No", Phone.text());
+        Phone.select("Yes");
+        Phone.okUntil("Mission 2: Tail");
+        // lost by the damage limit; No at the replay prompt goes back to the main menu
+        Phone.play(() -> midlet.engine.cars[0].damage = 100, "You lost him or blew your cover.");
+        Phone.ok();
+        assertEquals("Replay Mission?|Yes|No", Phone.text());
         Phone.select("No");
         assertTrue(Phone.isMainMenu());
     }
@@ -75,15 +78,8 @@ public class CampaignTest {
     }
 
     @Test
-    public void test4VictoryAfterTheTenthThenInitialsAndTable() throws Exception {
-        ByteArrayOutputStream save = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(save);
-        out.writeInt(42);
-        out.writeInt(0);
-        out.writeInt(9);
-        out.writeInt(20000);
-        out.writeInt(600);
-        MissionController.saveRecordStore("s.dat", 4, save.toByteArray());
+    public void test4VictoryAfterTheTenthThenInitialsAndTable() {
+        Phone.saveAt(9);
         Phone.select("Undercover");
         Phone.select("Continue Game");
         Phone.okUntil("Mission 10: Endgame");

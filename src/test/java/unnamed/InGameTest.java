@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixvovio.game.GameMIDletDRV;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -25,7 +22,7 @@ public class InGameTest {
     static GameScreen screen;
 
     @BeforeClass
-    public static void start() throws Exception {
+    public static void start() {
         midlet = Phone.start();
         engine = midlet.engine;
         screen = midlet.gameScreen;
@@ -33,15 +30,8 @@ public class InGameTest {
     }
 
     // Continues the campaign at mission index: its title, briefing, then the game screen.
-    static void play(int index, String title) throws Exception {
-        ByteArrayOutputStream save = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(save);
-        out.writeInt(42);
-        out.writeInt(0);
-        out.writeInt(index);
-        out.writeInt(0);
-        out.writeInt(0);
-        MissionController.saveRecordStore("s.dat", 4, save.toByteArray());
+    static void play(int index, String title) {
+        Phone.saveAt(index);
         Phone.select("Undercover");
         Phone.select("Continue Game");
         Phone.okUntil(title);
@@ -239,7 +229,7 @@ public class InGameTest {
     }
 
     @Test
-    public void test5PauseMenu() throws Exception {
+    public void test5PauseMenu() {
         Phone.press(midlet.exitCommand);
         assertEquals("null|Return to game|Show Mission|Quick Guide|Exit to menu", Phone.text());
         int frozen = engine.tickTotal;
@@ -276,7 +266,7 @@ public class InGameTest {
     }
 
     @Test
-    public void test6AiCarsAndTraffic() throws Exception {
+    public void test6AiCarsAndTraffic() {
         SpawnPoint[] cars = engine.cars;
         // traffic comes after 7 s, just off screen, and goes once far out of view
         int[] spawn = {-1, 0, 0};

@@ -16,14 +16,20 @@ import org.junit.Test;
 public class MissionRulesTest {
     MissionController engine;
 
-    @Before
-    public void setUp() {
-        engine = new MissionController(null);
+    // An engine with its cars and no phone.
+    static MissionController engine() {
+        MissionController engine = new MissionController(null);
         engine.mission = new LevelLoader();
         for (int i = 0; i < 8; i++) {
             engine.cars[i] = new SpawnPoint();
             engine.bodies[i] = new PhaseShiftController();
         }
+        return engine;
+    }
+
+    @Before
+    public void setUp() {
+        engine = engine();
     }
 
     void load(int record) {

@@ -145,6 +145,22 @@ public class Phone {
         }, 90000);
     }
 
+    // A campaign saved at mission index, so that Continue Game starts there.
+    public static void saveAt(int index) {
+        java.io.ByteArrayOutputStream save = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(save);
+        try {
+            out.writeInt(42);
+            out.writeInt(0);
+            out.writeInt(index);
+            out.writeInt(0);
+            out.writeInt(0);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        MissionController.saveRecordStore("s.dat", 4, save.toByteArray());
+    }
+
     // Puts the player on the checkpoint marker: the next tick's collisions count it.
     public static void toMarker() {
         SpawnPoint[] cars = midlet.engine.cars;
