@@ -1756,7 +1756,8 @@ public class MissionController
         {
             Vec2.set(dir, -dir[1], dir[0]);
         }
-        Vec2.scale(dir, dir, 1024 + host.radius + (PhaseShiftController.scaleTable[3] >> 1));
+        // one pixel past the car and the driver on foot, so the wreck does not touch him
+        Vec2.scale(dir, dir, 1024 + host.radius + PhaseShiftController.scaleTable[3]);
         Vec2.add(offset, host.pos, dir);
         host.setPosition(offset[0], offset[1]);
         // If the spot is blocked the player is moved back and nothing changes; otherwise the old

@@ -140,9 +140,11 @@ public class InGameTest {
         assertEquals(3, engine.cars[0].type);
         assertEquals(type, engine.cars[2].type);
         assertTrue(engine.cars[2].destroyed);
-        assertTrue(engine.cars[2].tileX - engine.cars[0].tileX > 15);
+        assertTrue(engine.cars[2].tileX - engine.cars[0].tileX > 20);
         tap(Canvas.KEY_NUM0);
         assertEquals("Too far!", engine.msgText);
+        // out of reach of the wreck: nothing has hurt him
+        assertEquals(0, engine.cars[0].progress);
         // a stopped car within reach is taken over; it leaves the traffic
         int[] taken = new int[4];
         traffic();
