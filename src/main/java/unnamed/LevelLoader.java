@@ -111,7 +111,7 @@ public class LevelLoader {
             levelLoader.maxDistance = levelStream.readShort();
             levelLoader.carSwitch = levelStream.readShort();
             levelLoader.unitLimit = levelStream.readShort();
-            // Always reads exactly five rows of four shorts, whatever playerType says, because
+            // Always reads exactly five rows of four shorts, whatever nameCount says, because
             // layout is fixed at 5 by 4.
             for (i = 0; i < 5; i++) {
                 levelLoader.layout[i][0] = levelStream.readShort();
