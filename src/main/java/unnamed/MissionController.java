@@ -942,7 +942,7 @@ public class MissionController
                     requestScreen(0);
                 } else
                 {
-                    requestScreen(0);
+                    requestScreen(1);
                 }
                 break;
 
@@ -1756,7 +1756,7 @@ public class MissionController
         {
             Vec2.set(dir, -dir[1], dir[0]);
         }
-        // one pixel past the car and the driver on foot, so the wreck does not touch him
+        // one pixel past the car and the player on foot, so the wreck does not touch him
         Vec2.scale(dir, dir, 1024 + host.radius + PhaseShiftController.scaleTable[3]);
         Vec2.add(offset, host.pos, dir);
         host.setPosition(offset[0], offset[1]);

@@ -3,17 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ixvovio.game.GameMIDletDRV;
-
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 public class DrivingGamesTest {
 
     @Test
-    public void eachGameStartsItsOwnMissionAndOneEndsInTheHighScoreTable() {
-        GameMIDletDRV midlet = Phone.start();
+    public void eachGameStartsItsOwnMissionAndOneEndsAtTheMainMenu() {
+        Phone.start();
         for (int i = 0; i < GameConstants.rankNames.length; i++) {
             Phone.select("Driving Games");
             assertEquals("Driving Games|Evade|Kill|Defend|*Speed Demon*|*Fugitive*", Phone.text());
@@ -23,16 +19,17 @@ public class DrivingGamesTest {
             Phone.ok();
             Phone.exitToMenu();
         }
+        Phone.select("High Scores");
+        String scores = Phone.text();
+        Phone.ok();
         Phone.select("Driving Games");
         Phone.select("Evade");
         Phone.play(Phone::toMarker, "You got away.");
         Phone.ok();
         assertTrue(Phone.text(), Phone.text().startsWith("null|**Mission Stats**\n\nTime:"));
         Phone.ok();
-        ((TextBox) Phone.current()).setString("EVA");
-        Phone.ok();
-        assertTrue(Phone.text(), Phone.text().startsWith("High Scores|EVA\n" + midlet.engine.totalScore + "\n---"));
-        Phone.ok();
-        assertTrue(Phone.isMainMenu());
+        assertTrue(Phone.text(), Phone.isMainMenu());
+        Phone.select("High Scores");
+        assertEquals(scores, Phone.text());
     }
 }

@@ -119,11 +119,11 @@ public class Phone {
     }
 
     /**
-     * Plays until a screen holding end shows: on the game screen driver acts each 50 ms, and
+     * Plays until a screen holding end shows: on the game screen steering acts each 50 ms, and
      * any message shown in the game (a checkpoint's) is passed with Ok. Each look and press is
      * one step on the event thread, so no press lands on a screen that is being rebuilt.
      */
-    public static void play(Runnable driver, String end) {
+    public static void play(Runnable steering, String end) {
         boolean[] found = new boolean[1];
         waitFor(() -> {
             serially(() -> {
@@ -132,8 +132,8 @@ public class Phone {
                     return;
                 }
                 if (current() == midlet.gameScreen) {
-                    if (driver != null) {
-                        driver.run();
+                    if (steering != null) {
+                        steering.run();
                     }
                 } else if (!text().contains("Loading...")) {
                     midlet.commandAction(midlet.okCommand, current());

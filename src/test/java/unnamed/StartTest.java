@@ -43,7 +43,7 @@ public class StartTest {
         Phone.press(midlet.backCommand);
         assertTrue(Phone.isMainMenu());
         Phone.select("About");
-        assertTrue(Phone.text(), Phone.text().contains("DRIV3R v. 1.0"));
+        assertTrue(Phone.text(), Phone.text().contains("\nDevice: 33\n"));
         Phone.press(midlet.backCommand);
         assertTrue(Phone.isMainMenu());
     }
