@@ -12,6 +12,9 @@ import com.ixvovio.game.GameMIDletDRV;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -77,6 +80,28 @@ public class StoreTest {
         assertArrayEquals(new int[] {500, 400, 300, 300, 200}, scores);
         assertEquals("NEW", names[3]);
         assertEquals("NEW", field("lastName"));
+    }
+
+    @Test
+    public void aScoreThatCannotBeSavedLeavesTheWarningShowingUntilBack() throws Exception {
+        midlet.engine.totalScore = ((int[]) field("scores"))[4] + 1;
+        Phone.serially(() -> midlet.setState(29));
+        Phone.serially(() -> { });
+        ((TextBox) Phone.current()).setString("BAD");
+        // the table's record is gone from the store, so the save fails
+        RecordStore store = RecordStore.openRecordStore("s.dat", true);
+        store.deleteRecord(2);
+        store.closeRecordStore();
+        try {
+            Phone.ok();
+            assertEquals("null|" + GameConstants.memoryWarning, Phone.text());
+            Phone.press(midlet.backCommand);
+            assertTrue(Phone.isMainMenu());
+        } finally {
+            RecordStore.openRecordStore("s.dat", true).closeRecordStore();
+            RecordStore.deleteRecordStore("s.dat");
+            call("loadSettings", new Class<?>[0]);
+        }
     }
 
     @Test

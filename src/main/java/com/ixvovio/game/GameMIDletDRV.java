@@ -263,7 +263,7 @@ public final class GameMIDletDRV extends MIDlet
 					{
 						nextState = 30;
 					} else {
-						handled = false;
+						handled = true;
 						setStateWithMessage(34, GameConstants.memoryWarning);
 					}
 					initialsBox = null;
