@@ -76,14 +76,14 @@ public class LevelLoader {
         }
         try {
             // Opens "/<levelNum>.dat" from the resources; if that file is absent or a read fails,
-            // the IOException is swallowed, so fields can be left partly filled.
+            // the exception is swallowed, so fields can be left partly filled.
             levelStream = new DataInputStream(MissionController.resourceOwner.getResourceAsStream(new String(new StringBuffer().append("/").append(levelNum).append(".dat").toString())));
             // Each map record is prefixed by its length; skip to the requested one
             short length = levelStream.readShort();
             // Walks past mapIndex records, each read as a short length followed by that many
             // bytes, then reads the next record's length.
             for (i = 0; i < mapIndex; i++) {
-                levelStream.skip(length);
+                levelStream.readFully(new byte[length]);
                 length = levelStream.readShort();
             }
             // Fields are read in this fixed order as big-endian signed 16-bit values, so any
@@ -133,13 +133,13 @@ public class LevelLoader {
                 }
             }
             levelStream.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
     }
 
     /**
      * Each string is a short length followed by that many ISO-8859-1 bytes, one char per byte. A
-     * length of zero, or an I/O error before the bytes, gives null rather than "".
+     * length of zero, or an I/O error, gives null rather than "".
      */
     public static String readString(DataInputStream dataStream) {
         String value = null;
@@ -147,9 +147,7 @@ public class LevelLoader {
             short length = dataStream.readShort();
             if (length != 0) {
                 byte[] bytes = new byte[length];
-                // A single read may return fewer bytes than requested, and the result is not
-                // checked.
-                dataStream.read(bytes, 0, length);
+                dataStream.readFully(bytes, 0, length);
                 value = new String(bytes, "ISO-8859-1");
                 bytes = null;
             }

@@ -251,7 +251,7 @@ public class MissionController
                 layers[k] = new short[chunkRows[k]][chunkCols[k]];
                 for(int row0 = 0; row0 < chunkRows[k]; row0++)
                 {
-                    in.read(tile, 0, chunkCols[k]);
+                    in.readFully(tile, 0, chunkCols[k]);
                     for(int col0 = 0; col0 < chunkCols[k]; col0++)
                     {
                         // Tile bytes are signed, so values 128..255 in the file become negative
@@ -280,6 +280,7 @@ public class MissionController
             {
                 boxes = null;
             }
+            in.close();
         }
         catch(IOException ioe) { }
     }

@@ -293,7 +293,7 @@ public class UnitController {
                 Vec2.subtract(diff, tilePos, unit.pos);
                 int targetDir = directionOf(diff);
                 int oppositeTarget = oppositeDirection(targetDir);
-                int reverse = directionBetween(unit.lastNode, unit.nextNode);
+                int reverse = directionBetween(unit.nextNode, unit.lastNode);
                 int i;
                 for (i = 0; i < 4; i++) {
                     Tile candidate = neighbors[i];
@@ -880,7 +880,7 @@ public class UnitController {
             } else if (angle < 8) {
                 unit.turnAccum >>= 1;
             } else if (angle < 16) {
-                unit.turnAccum += 20;
+                unit.turnAccum -= 20;
             } else if (angle < 28) {
                 unit.turnAccum -= 100;
             } else if (angle <= 180) {
@@ -1371,20 +1371,20 @@ public class UnitController {
 
     /**
      * Starts at a random side and walks clockwise to the first neighbour that exists and is not
-     * exclude. A node whose only neighbour is exclude, or with no neighbours, never leaves this
-     * loop.
+     * exclude. At a node whose only neighbour is exclude the walk ends after the four sides, on
+     * the last side looked at: exclude itself, or the node when that side is empty.
      */
     public Tile pickNeighbor(Tile tile, Tile exclude) {
         int start = MissionController.randomInt(4);
         Tile candidate = null;
-        while (true) {
+        for (int i = 0; i < 4; i++) {
             candidate = tile.neighbors[start % 4];
             if (candidate != exclude && candidate != null) {
                 break;
             }
             start++;
         }
-        // Unreachable while the loop above only breaks on a non-null candidate.
+        // When the last side looked at is empty, the unit heads for the node it is at.
         if (candidate == null) {
             candidate = tile;
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -177,11 +178,47 @@ public class EngineRulesTest {
             assertFalse(out[1]);
         }
         assertEquals(1, presses);
+        // a little to the right: a right turn, as slowly
+        Vec2.set(unit.target, 520 << 10, 400 << 10);
+        unit.turnAccum = 0;
+        presses = 0;
+        for (int i = 0; i < 10; i++) {
+            engine.ai.evaluateUnit(unit, out);
+            presses += out[1] ? 1 : 0;
+            assertFalse(out[0]);
+        }
+        assertEquals(1, presses);
         // at the target: full brake
         Vec2.set(unit.target, 500 << 10, 501 << 10);
         unit.throttleAccum = 0;
         engine.ai.evaluateUnit(unit, out);
         assertTrue(out[3] && !out[2] && !out[0] && !out[1]);
+    }
+
+    @Test(timeout = 5000)
+    public void aFleeingUnitKeepsOnAndAWandererTurnsBackAtADeadEnd() {
+        Unit unit = engine.debrisPool[0];
+        Tile back = new Tile();
+        Tile node = new Tile();
+        Tile ahead = new Tile();
+        // a road north from back through node to ahead, where it ends
+        back.neighbors[0] = node;
+        node.neighbors[0] = ahead;
+        node.neighbors[2] = back;
+        ahead.neighbors[2] = node;
+        unit.lastNode = back;
+        unit.nextNode = node;
+        // the car to flee is east, where no road goes: on ahead, not back
+        Vec2.set(unit.pos, 500 << 10, 500 << 10);
+        engine.cars[0].setPosition(900 << 10, 500 << 10);
+        engine.ai.turnUnit(unit, 0);
+        assertSame(ahead, unit.nextNode);
+        // at the dead end the way back is taken, at once or after heading for the node it is at
+        engine.ai.chooseTile(unit);
+        if (unit.nextNode == ahead) {
+            engine.ai.chooseTile(unit);
+        }
+        assertSame(node, unit.nextNode);
     }
 
     @Test

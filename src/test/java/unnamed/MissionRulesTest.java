@@ -58,6 +58,9 @@ public class MissionRulesTest {
         load(14);
         assertEquals(1, engine.mission.carSwitch);
         assertEquals(3, engine.mission.unitLimit);
+        // a level with no data file leaves the strings cleared
+        LevelLoader.load(99, 0, engine.mission);
+        assertNull(LevelLoader.getTitle(engine.mission));
     }
 
     @Test
