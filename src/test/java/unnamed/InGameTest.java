@@ -45,6 +45,8 @@ public class InGameTest {
     static void ticks(int n) {
         int end = engine.tickTotal + 100 * n;
         Phone.waitFor(() -> engine.tickTotal >= end, 20000);
+        // the count goes up as a tick begins: this waits for that tick to end
+        Phone.serially(() -> { });
     }
 
     static void key(int code, boolean down) {
