@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameConstants;
@@ -53,17 +54,16 @@ public final class GameMIDletDRV extends MIDlet
 	public int optionValue = 2;
     public boolean soundOn = false;
 	/**
-	 * The second argument is the command type (2 BACK, 3 CANCEL, 4 OK, 7 EXIT, 1 SCREEN). The
-	 * third is the priority, which decides where the device places each command.
+	 * The third argument is the priority, which decides where the device places each command.
 	 */
-	public final Command quitCommand = new Command("Quit", 3, 1000);
-	public final Command exitCommand = new Command("Exit", 7, 1000);
-	public final Command okCommand = new Command("Ok", 4, 1000);
-	public final Command backCommand = new Command("Back", 2, 1000);
-	public final Command cancelCommand = new Command("Cancel", 3, 1000);
+	public final Command quitCommand = new Command("Quit", Command.CANCEL, 1000);
+	public final Command exitCommand = new Command("Exit", Command.EXIT, 1000);
+	public final Command okCommand = new Command("Ok", Command.OK, 1000);
+	public final Command backCommand = new Command("Back", Command.BACK, 1000);
+	public final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1000);
 	
-	public final Command itemCommand = new Command("", 1, 2000);
-	public final Command altItemCommand = new Command("", 1, 2000);
+	public final Command itemCommand = new Command("", Command.SCREEN, 2000);
+	public final Command altItemCommand = new Command("", Command.SCREEN, 2000);
 
 	public boolean paused = false;
 
@@ -71,7 +71,7 @@ public final class GameMIDletDRV extends MIDlet
 	public Font font;
 	public Font smallFont;
 
-	public List list = new List("", 3);
+	public List list = new List("", List.IMPLICIT);
 
 	/**
 	 * startApp is also called when the app resumes after a pause. A null display means this is the
@@ -564,8 +564,8 @@ public final class GameMIDletDRV extends MIDlet
 			ok = 0;
 			break;
 		case 29:
-			// The text box allows at most 3 characters for initials, with no input constraint.
-			initialsBox = new TextBox("Enter Initials:", null, 3, 0);
+			// The text box allows at most 3 characters for initials.
+			initialsBox = new TextBox("Enter Initials:", null, 3, TextField.ANY);
 			initialsBox.addCommand(this.okCommand);
 			initialsBox.setCommandListener(this);
 
