@@ -77,7 +77,7 @@ public class LevelLoader {
         try {
             // Opens "/<levelNum>.dat" from the resources; if that file is absent or a read fails,
             // the exception is swallowed, so fields can be left partly filled.
-            levelStream = new DataInputStream(MissionController.resourceOwner.getResourceAsStream(new String(new StringBuffer().append("/").append(levelNum).append(".dat").toString())));
+            levelStream = new DataInputStream(MissionController.resourceOwner.getResourceAsStream(new StringBuffer().append("/").append(levelNum).append(".dat").toString()));
             // Each map record is prefixed by its length; skip to the requested one
             short length = levelStream.readShort();
             // Walks past mapIndex records, each read as a short length followed by that many
@@ -149,7 +149,6 @@ public class LevelLoader {
                 byte[] bytes = new byte[length];
                 dataStream.readFully(bytes, 0, length);
                 value = new String(bytes, "ISO-8859-1");
-                bytes = null;
             }
         } catch (IOException e) {
         }

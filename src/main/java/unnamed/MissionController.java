@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -665,7 +664,7 @@ public class MissionController
                 updateGame(step);
                 buttons = 0;
                 inputLatch = 0;
-                ((Canvas)view).repaint();
+                view.repaint();
                 break;
 
             case 4: // '\004'

@@ -742,13 +742,8 @@ public final class GameMIDletDRV extends MIDlet
 		{
 			MissionController.deleteStore("s.dat");
 		
-			String str = new String("XXX");
-
-			byte[] marker = new byte[1];
-			marker[0] = 0;
-
 			for (int i = 0; i < 5; i++) {
-				this.names[i] = new String(str);
+				this.names[i] = "XXX";
 				this.scores[i] = 0;
 			}
 		
@@ -758,7 +753,7 @@ public final class GameMIDletDRV extends MIDlet
 			{
 				byte[] saveArea = new byte[2048];
 
-				if ((saveArea != null) && (MissionController.saveRecordStore("s.dat", 4, saveArea)))
+				if (MissionController.saveRecordStore("s.dat", 4, saveArea))
 				{
 					byte[] newHeader = new byte[4];
 					newHeader[0] = 1;
@@ -801,7 +796,7 @@ public final class GameMIDletDRV extends MIDlet
 
 			while (i < 5)
             {
-				this.names[i] = new String(in.readUTF());
+				this.names[i] = in.readUTF();
 				this.scores[i] = in.readInt();
 				i++;
 			}
