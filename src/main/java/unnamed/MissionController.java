@@ -656,18 +656,18 @@ public class MissionController
         }
         switch(state)
         {
-            case 1: // '\001'
+            case 1:
                 setState(5);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 updateGame(step);
                 buttons = 0;
                 inputLatch = 0;
                 view.repaint();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 buttons = 0;
                 inputLatch = 0;
                 break;
@@ -681,7 +681,7 @@ public class MissionController
         view.reset();
         switch(pendingAction)
         {
-            case 1: // '\001'
+            case 1:
                 ownerMIDlet.setState(1);
                 break;
 
@@ -707,55 +707,55 @@ public class MissionController
         int result = -1;
         switch(state)
         {
-            case 5: // '\005'
+            case 5:
                 setState(6);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 setState(3);
                 result = 24;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 setState(3);
                 result = 25;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // Pressing through a checkpoint message advances to the next one; -1 means the
                 // route is finished and state 10 was set.
                 result = advanceCheckpoint() != -1 ? 24 : -1;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 setState(12);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 setState(13);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 requestScreen(1);
                 result = 1;
                 break;
 
-            case 14: // '\016'
-            case 15: // '\017'
+            case 14:
+            case 15:
                 switch(keyCode)
                 {
-                    case 0: // '\0'
+                    case 0:
                         setState(2);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         requestScreen(1);
                         result = 1;
                         break;
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 // In the campaign, stats lead to the next-mission prompt until mission 10, then
                 // the save and the victory screen.
                 if(missionMode == 0)
@@ -774,12 +774,12 @@ public class MissionController
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 setState(20);
                 break;
 
-            case 21: // '\025'
-            case 22: // '\026'
+            case 21:
+            case 22:
                 setState(16);
                 break;
         }
@@ -813,53 +813,53 @@ public class MissionController
         boolean changed = state != prevState;
         switch(state)
         {
-            case 0: // '\0'
-            case 9: // '\t'
-            case 18: // '\022'
-            case 19: // '\023'
+            case 0:
+            case 9:
+            case 18:
+            case 19:
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 showMessage("Loading...", true, null);
                 startMission();
                 showMessage(LevelLoader.getTitle(mission), false, null);
                 setState(5);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 buttons = 0;
                 pressed = 0;
                 inputLatch = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(changed)
                 {
                     showMessage(LevelLoader.getTitle(mission), false, null);
                 }
                 break;
 
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
                 if(changed)
                 {
                     showMessage(LevelLoader.getDescription(mission), false, null);
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 showMessage(LevelLoader.getName(mission, checkpointIdx), false, null);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if(changed)
                 {
                     showMessage(LevelLoader.getAuthor(mission), false, null);
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if(changed)
                 {
                     showMessage(LevelLoader.getHint(mission), false, null);
@@ -869,7 +869,7 @@ public class MissionController
             // Falls through to another state and calls enterState directly so the follow-up screen
             // opens in the same tick. Scoring happens before missionNumber is incremented, so the
             // base score uses the finished mission's number.
-            case 12: // '\f'
+            case 12:
                 computeScore();
                 resetCars();
                 if(missionMode == 0)
@@ -898,13 +898,13 @@ public class MissionController
                 break;
 
             // Failure path: no score is added, and the player is offered a replay.
-            case 13: // '\r'
+            case 13:
                 resetCars();
                 setState(15);
                 enterState();
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if(changed)
                 {
                     showChoice(new String[] {
@@ -913,7 +913,7 @@ public class MissionController
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if(changed)
                 {
                     showChoice(new String[] {
@@ -922,21 +922,21 @@ public class MissionController
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if(changed)
                 {
                     showMessage(getMissionStats(), true, null);
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if(changed)
                 {
                     showMessage(getCheatMessage(), true, "Victory!");
                 }
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if(missionMode == 0)
                 {
                     requestScreen(0);
@@ -946,14 +946,14 @@ public class MissionController
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if(changed)
                 {
                     showMessage("Your game was saved successfully", true, "Game Saved");
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if(changed)
                 {
                     showMessage("There was an error saving your game. You may continue, but your saved game will not be preserved when you exit the application. Please delete some files from your phone to free up memory.", true, "Save Error");
@@ -1269,12 +1269,12 @@ public class MissionController
             default:
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 flipSteer = false;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 flipSteer = true;
                 break;
         }
@@ -1453,7 +1453,7 @@ public class MissionController
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Mode 3 ends successfully through state 10 rather than missionDone; an absent
                 // target counts as done.
                 if((mission.targetAType < 0 || targetADone) && (mission.targetBType < 0 || targetBDone))
@@ -1462,14 +1462,14 @@ public class MissionController
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(targetADone || targetBDone)
                 {
                     missionDone = true;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(targetADone)
                 {
                     missionDone = true;
@@ -1592,17 +1592,17 @@ public class MissionController
         int delta[] = vecA;
         switch(mission.mode)
         {
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 target = cars[1].pos;
                 break;
 
-            case 1: // '\001'
-            case 4: // '\004'
+            case 1:
+            case 4:
                 target = cars[ai.toUnitIndex(0)].pos;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(!targetADone)
                 {
                     target = cars[ai.toUnitIndex(0)].pos;
@@ -1898,7 +1898,7 @@ public class MissionController
         int pos[] = vecA;
         switch(slotType)
         {
-            case 2: // '\002'
+            case 2:
                 ai.resetUnits();
                 ai.setMode(flipSteer ? 2 : 1);
                 if(mission.targetAType >= 0)
@@ -1908,22 +1908,22 @@ public class MissionController
                     ai.setUnitPositionByIndex(0, pos);
                     switch(mission.mode)
                     {
-                        case 1: // '\001'
+                        case 1:
                             ai.setUnitState(0, 6);
                             ai.setUnitDelay(0, 1);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             ai.setUnitState(0, 5);
                             ai.setUnitDelay(0, 0);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             ai.setUnitState(0, 7);
                             ai.setUnitDelay(0, 0);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             ai.setUnitState(0, 6);
                             ai.setUnitDelay(0, 1);
                             break;
@@ -1936,17 +1936,17 @@ public class MissionController
                     ai.setUnitPositionByIndex(1, pos);
                     switch(mission.mode)
                     {
-                        case 2: // '\002'
+                        case 2:
                             ai.setUnitState(1, 5);
                             ai.setUnitDelay(1, 0);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             ai.setUnitState(1, 7);
                             ai.setUnitDelay(1, 0);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             ai.setUnitState(1, 5);
                             ai.setUnitDelay(1, ai.toUnitIndex(0));
                             break;
@@ -1959,7 +1959,7 @@ public class MissionController
                 ai.setCounter(4, mission.enemyCount);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 ai.resetUnits();
                 break;
         }
@@ -1972,7 +1972,7 @@ public class MissionController
         SpawnPoint car = cars[slot];
         switch(type)
         {
-            case 2: // '\002'
+            case 2:
                 if(layer == 0)
                 {
                     car.type = mission.targetAType;
@@ -2009,11 +2009,11 @@ public class MissionController
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 car.setActive(false);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Distance checks apply when either limit is set; in mode 4 only unit 0 is
                 // tracked.
                 if((mission.minDistance >= 0 || mission.maxDistance >= 0) && (mission.mode != 4 || layer == 0))
@@ -2121,7 +2121,7 @@ public class MissionController
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(car.finished)
                 {
                     ai.removePlayer(layer);
@@ -2148,7 +2148,7 @@ public class MissionController
 
             // Traffic spawns as one of the first three car types with 30 damage; it stays inactive
             // if the spawn point is blocked.
-            case 2: // '\002'
+            case 2:
                 car.type = randomInt(3);
                 car.damage = 30;
                 car.progress = 0;
@@ -2180,7 +2180,7 @@ public class MissionController
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 car.setActive(false);
                 break;
         }
