@@ -41,7 +41,7 @@ public final class GameMIDletDRV extends MIDlet
 	private TextBox initialsBox = null;
 
 	// current screen state
-	private int previousState = -4;
+	private int currentState = -4;
 	// state that "Back" leads to
 	private int returnState;
 
@@ -89,7 +89,7 @@ public final class GameMIDletDRV extends MIDlet
 			{
 				return;
 			}
-			else if ((display.getCurrent() == gameScreen) && (previousState == 24))
+			else if ((display.getCurrent() == gameScreen) && (currentState == 24))
 			{			
 				gameScreen.resume();					
 				display.setCurrent(gameScreen);
@@ -189,9 +189,9 @@ public final class GameMIDletDRV extends MIDlet
 
     public void commandAction(Command command, Displayable displayable)
     {
-		// States -3 and -4 are the start-up states (previousState starts at -4). Commands are
+		// States -3 and -4 are the start-up states (currentState starts at -4). Commands are
 		// ignored until a real menu has been shown.
-		if ((this.previousState == -3) || (this.previousState == -4)) { 
+		if ((this.currentState == -3) || (this.currentState == -4)) { 
 			return; 
 		}
 
@@ -199,7 +199,7 @@ public final class GameMIDletDRV extends MIDlet
 		String selected = null;
 
 		try {
-			int nextState = this.previousState;
+			int nextState = this.currentState;
 			// when set, no new state is shown
 			boolean handled = false;
 			boolean hasSelectCommand = false;
@@ -215,7 +215,7 @@ public final class GameMIDletDRV extends MIDlet
 			{
 				hasSelectCommand = true;
 
-				switch (this.previousState)
+				switch (this.currentState)
 				{
 				case 0:
 					// In the exit menu, item 0 is rewritten as Back. The Back check below then
@@ -322,7 +322,7 @@ public final class GameMIDletDRV extends MIDlet
 				this.gameScreen.pause();
 				nextState = 25;
 			} else if (command == this.quitCommand) {
-				if (this.previousState == 35)
+				if (this.currentState == 35)
 				{
 					handled = true;
 					destroyApp(true);
@@ -429,9 +429,9 @@ public final class GameMIDletDRV extends MIDlet
         int ok = 0;
 		int back = 1;
 
-		// The comparison uses previousState before it is overwritten at the end of this method.
-		if (state != this.previousState)
-			this.returnState = this.previousState;
+		// currentState is still the state being left; it is overwritten at the end of this method.
+		if (state != this.currentState)
+			this.returnState = this.currentState;
 
 		switch (state)
         {
@@ -685,11 +685,11 @@ public final class GameMIDletDRV extends MIDlet
 			screen.setCommandListener(this);		
 		}
 
-		this.previousState = state;
+		this.currentState = state;
 
 		this.clearPending = false;
 		// the loading state moves straight on to the game
-        if (this.previousState == 39)
+        if (this.currentState == 39)
 			setState(24);
 	}
 
