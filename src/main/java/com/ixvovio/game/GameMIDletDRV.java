@@ -345,7 +345,7 @@ public final class GameMIDletDRV extends MIDlet
 	 */
 	private int actionForLabel(String label)
 	{
-		int i = -1;
+		int state = -1;
 
 		if (label.equals("Undercover")) {
 			this.continueMode = false;
@@ -357,31 +357,31 @@ public final class GameMIDletDRV extends MIDlet
 			// straight to the Quick Guide.
 			hasSave = this.loadGame(false);
 			if (hasSave)
-				i = 45;
+				state = 45;
 			else
-				i = 22;
+				state = 22;
 		}
 		else if (label.equals("Driving Games")) {
 			this.engine.resetProgress();
 			this.continueMode = false;
 			this.engine.missionMode = 1;
 			this.engine.replayIdx = 5;
-			i = 46;
+			state = 46;
 		}
 		else if (label.equals(GameConstants.mainMenuItems[2])) {
-			i = 30;
+			state = 30;
 		}
 		else if (label.equals("Options")) {
-			i = 4;
+			state = 4;
 		}
 		else if (label.equals("About")) {
-			i = 9;
+			state = 9;
 		}
 		else if (label.equals("How to Play")) {
-			i = 6;
+			state = 6;
 		}
 
-		return i;
+		return state;
 	}
 
 	public void setStateWithMessage(int state, String text) {
@@ -775,9 +775,9 @@ public final class GameMIDletDRV extends MIDlet
 		if (ret) {
 			// If less than 5120 bytes are left free in the store, false is returned even when the
 			// header is valid.
-			int i = MissionController.getRecordFree("s.dat");
+			int free = MissionController.getRecordFree("s.dat");
 
-			if (i < 5120)
+			if (free < 5120)
 				ret = false;
 		}
 
@@ -846,7 +846,7 @@ public final class GameMIDletDRV extends MIDlet
 	 */
 	private boolean saveScores()
 	{
-		boolean bool = false;
+		boolean saved = false;
 		try
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -861,11 +861,11 @@ public final class GameMIDletDRV extends MIDlet
 
 			out.writeUTF(this.lastName);
 
-			bool = MissionController.saveRecordStore("s.dat", 2, bytes.toByteArray());
+			saved = MissionController.saveRecordStore("s.dat", 2, bytes.toByteArray());
 		} catch (Exception ignored) {
 		}
 
-		return bool;
+		return saved;
 	}
 
 	private boolean loadGame(boolean resume)
@@ -885,9 +885,9 @@ public final class GameMIDletDRV extends MIDlet
 	 * and screen are created. Any other code ends on the error screen (35), whose only command is
 	 * Quit.
 	 */
-	public void onInitResult(int i, String str)
+	public void onInitResult(int result, String text)
 	{
-		if (i == 0)
+		if (result == 0)
         {
 			loader.unloadResource(1, 1);
 			loader.loadResource(1, 2);
@@ -902,7 +902,7 @@ public final class GameMIDletDRV extends MIDlet
         else {
 			String errorText = "Initialization Error";
 
-			switch (i)
+			switch (result)
             {
 			case 1:
 				errorText = "";
