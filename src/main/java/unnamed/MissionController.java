@@ -128,28 +128,28 @@ public class MissionController
     private int loadedMission;
     private int loadedStage;
     private boolean stageChanged;
-    public int aiPos[];
-    public int aiDir[];
-    public int aiTarget[];
-    public int aiAim[];
-    public Tile particles[] = new Tile[256];
-    public Unit debrisPool[] = new Unit[5];
-    public int shakeTime;
-    public int crashCount;
-    public int sparkCount;
-    public int skidCount;
-    public int smokeCount;
-    public int coinCount;
-    public int flashTime;
-    public int boostLeft;
-    public Tile explosions[];
-    public int explosionTimers[];
-    public int cameraShake;
-    public int cameraOffset[];
+    public int outerMin[];
+    public int outerMax[];
+    public int innerMin[];
+    public int innerMax[];
+    public Tile nodes[] = new Tile[256];
+    public Unit units[] = new Unit[5];
+    public int nodeCount;
+    public int trafficCount;
+    public int trafficLimit;
+    public int laneMode;
+    public int weightTotal;
+    public int type2Weight;
+    public int type3Weight;
+    public int type4Weight;
+    public Tile candidates[];
+    public int candidateDistances[];
+    public int candidateCount;
+    public int searchCell[];
     public int lapScore;
-    public int replaceSlot;
-    public Tile sparks[];
-    public int sparkTimers[];
+    public int farthestSlot;
+    public Tile closestNodes[];
+    public int closestDistances[];
     private static Random rng = null;
 
     public MissionController(GameMIDletDRV owner)
@@ -168,26 +168,26 @@ public class MissionController
         slotOwner = new int[8];
         msgTimer = new int[3];
         hudIcons = new Image[4];
-        aiPos = new int[2];
-        aiDir = new int[2];
-        aiTarget = new int[2];
-        aiAim = new int[2];
-        explosions = new Tile[4];
-        explosionTimers = new int[4];
-        cameraOffset = new int[2];
-        sparks = new Tile[6];
-        sparkTimers = new int[6];
+        outerMin = new int[2];
+        outerMax = new int[2];
+        innerMin = new int[2];
+        innerMax = new int[2];
+        candidates = new Tile[4];
+        candidateDistances = new int[4];
+        searchCell = new int[2];
+        closestNodes = new Tile[6];
+        closestDistances = new int[6];
         ownerMIDlet = owner;
         ai = new UnitController(this);
 
         for(int i = 0; i < 256; i++)
         {
-            particles[i] = new Tile();
+            nodes[i] = new Tile();
         }
 
         for(int i = 0; i < 5; i++)
         {
-            debrisPool[i] = new Unit();
+            units[i] = new Unit();
         }
 
         resourceOwner = getClass();

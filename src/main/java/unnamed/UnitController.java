@@ -34,17 +34,17 @@ public class UnitController {
      */
     public void initBattle(boolean buildGraph) {
         resetUnits();
-        battle.skidCount = 2;
-        battle.smokeCount = 0;
-        battle.coinCount = 0;
-        battle.flashTime = 0;
-        battle.boostLeft = 0;
+        battle.laneMode = 2;
+        battle.weightTotal = 0;
+        battle.type2Weight = 0;
+        battle.type3Weight = 0;
+        battle.type4Weight = 0;
         if (buildGraph) {
             buildNodeGraph();
         }
         battle.configureAi(2, 0);
         for (int i = 0; i < 2; i++) {
-            Unit unit = battle.debrisPool[i];
+            Unit unit = battle.units[i];
             unit.flags |= 1;
             if (isActive(unit)) {
                 boolean spawned = battle.applyAiCommand(1, 0, false, unit.id, i);
@@ -72,7 +72,7 @@ public class UnitController {
         int i = 0;
         try {
             for (; i < 5; i++) {
-                Unit unit = battle.debrisPool[i];
+                Unit unit = battle.units[i];
                 if (!isActive(unit)) {
                     continue;
                 }
@@ -82,7 +82,7 @@ public class UnitController {
                     updateUnitStatus(unit, elapsed);
                 }
             }
-            if (battle.crashCount < battle.sparkCount) {
+            if (battle.trafficCount < battle.trafficLimit) {
                 spawnUnit(elapsed);
             }
         } catch (Exception e) {
@@ -416,7 +416,7 @@ public class UnitController {
     public void updateUnitStatus(Unit unit, int dt) {
         if (!isInView(unit)) {
             battle.applyCommand(4, dt, false, unit.id, toSlot(unit.id));
-            battle.crashCount -= 1;
+            battle.trafficCount -= 1;
             resetUnit(unit);
             return;
         }
@@ -438,8 +438,8 @@ public class UnitController {
         }
         Unit unit = null;
         for (int i = 0; i < 3; i++) {
-            if (battle.debrisPool[i + 2].state == 0) {
-                unit = battle.debrisPool[i + 2];
+            if (battle.units[i + 2].state == 0) {
+                unit = battle.units[i + 2];
                 break;
             }
         }
@@ -450,19 +450,19 @@ public class UnitController {
         if (tile == null) {
             return;
         }
-        if (battle.smokeCount <= 0) {
+        if (battle.weightTotal <= 0) {
             return;
         }
         // weighted pick of the unit type from the three counters
-        int pick = MissionController.randomInt(battle.smokeCount);
-        // Draws below the combined count: values under coinCount give type 2, the next flashTime
+        int pick = MissionController.randomInt(battle.weightTotal);
+        // Draws below the combined count: values under type2Weight give type 2, the next type3Weight
         // values type 3, the rest type 4. Example: counts 2,1,3 give 2 with 2/6 chance.
-        int rand = pick - battle.coinCount;
+        int rand = pick - battle.type2Weight;
         int type;
         if (rand < 0) {
             type = 2;
         } else {
-            rand -= battle.flashTime;
+            rand -= battle.type3Weight;
             if (rand < 0) {
                 type = 3;
             } else {
@@ -477,9 +477,9 @@ public class UnitController {
         if (ok) {
             ok = battle.applyCommand(2, dt, false, unit.id, slot);
         }
-        // Only a fully registered spawn counts toward crashCount; failure frees the slot.
+        // Only a fully registered spawn counts toward trafficCount; failure frees the slot.
         if (ok) {
-            battle.crashCount += 1;
+            battle.trafficCount += 1;
         } else {
             unit.state = 0;
         }
@@ -487,20 +487,20 @@ public class UnitController {
 
     public void resetUnits() {
         for (int i = 0; i < 5; i++) {
-            Unit unit = battle.debrisPool[i];
+            Unit unit = battle.units[i];
             unit.id = 3 + i;
             resetUnit(unit);
         }
-        battle.crashCount = 0;
-        battle.sparkCount = 0;
+        battle.trafficCount = 0;
+        battle.trafficLimit = 0;
     }
 
     public void setMode(int mode) {
-        battle.skidCount = mode;
+        battle.laneMode = mode;
     }
 
     public void setUnitState(int unitIndex, int state) {
-        Unit unit = battle.debrisPool[unitIndex];
+        Unit unit = battle.units[unitIndex];
         if (unit.state == 0) {
             initUnit(unit);
         }
@@ -509,26 +509,26 @@ public class UnitController {
     }
 
     public void setUnitPositionByIndex(int unitIndex, int[] pos) {
-        setUnitPosition(battle.debrisPool[unitIndex], pos);
+        setUnitPosition(battle.units[unitIndex], pos);
     }
 
     public void onUnitEvent(int unitIndex, int event) {
     }
 
     public void setUnitVector(int unitIndex, int[] vec) {
-        storeUnitVector(battle.debrisPool[unitIndex], vec);
+        storeUnitVector(battle.units[unitIndex], vec);
     }
 
     public void setUnitDelay(int unitIndex, int delay) {
-        battle.debrisPool[unitIndex].targetIndex = delay;
+        battle.units[unitIndex].targetIndex = delay;
     }
 
     public void setUnitLimit(int limit) {
-        battle.sparkCount = limit;
+        battle.trafficLimit = limit;
     }
 
     /**
-     * Negative values become zero, and smokeCount always stays the sum of the three so spawnUnit's
+     * Negative values become zero, and weightTotal always stays the sum of the three so spawnUnit's
      * weights add up.
      */
     public void setCounter(int kind, int value) {
@@ -536,43 +536,43 @@ public class UnitController {
             value = 0;
         }
         switch (kind) {
-        case 2: battle.coinCount = value; break;
-        case 3: battle.flashTime = value; break;
-        case 4: battle.boostLeft = value; break;
+        case 2: battle.type2Weight = value; break;
+        case 3: battle.type3Weight = value; break;
+        case 4: battle.type4Weight = value; break;
         default: break;
         }
-        battle.smokeCount = battle.coinCount + battle.flashTime + battle.boostLeft;
+        battle.weightTotal = battle.type2Weight + battle.type3Weight + battle.type4Weight;
     }
 
     public void setPlayerPosition(int playerIndex, int[] pos) {
-        setUnitPosition(battle.debrisPool[playerIndex + 2], pos);
+        setUnitPosition(battle.units[playerIndex + 2], pos);
     }
 
     public void setPlayerVector(int playerIndex, int[] vec) {
-        storeUnitVector(battle.debrisPool[playerIndex + 2], vec);
+        storeUnitVector(battle.units[playerIndex + 2], vec);
     }
 
     public void removePlayer(int playerIndex) {
-        Unit unit = battle.debrisPool[playerIndex + 2];
+        Unit unit = battle.units[playerIndex + 2];
         if (isActive(unit)) {
             battle.applyCommand(4, 0, false, unit.id, toSlot(unit.id));
-            battle.crashCount--;
+            battle.trafficCount--;
             resetUnit(unit);
         }
     }
 
     public void getPlayerPosition(int playerIndex, int[] pos) {
-        Unit unit = battle.debrisPool[playerIndex + 2];
+        Unit unit = battle.units[playerIndex + 2];
         pos[0] = unit.pos[0];
         pos[1] = unit.pos[1];
     }
 
     public void evaluatePlayer(int playerIndex, boolean[] out) {
-        evaluateUnit(battle.debrisPool[playerIndex + 2], out);
+        evaluateUnit(battle.units[playerIndex + 2], out);
     }
 
     public void cancelUnit(int unitIndex) {
-        Unit unit = battle.debrisPool[unitIndex];
+        Unit unit = battle.units[unitIndex];
         if (isActive(unit)) {
             battle.applyAiCommand(4, 0, false, unit.id, unitIndex);
             resetUnit(unit);
@@ -580,7 +580,7 @@ public class UnitController {
     }
 
     public boolean assignTarget(int unitIndex) {
-        Unit unit = battle.debrisPool[unitIndex];
+        Unit unit = battle.units[unitIndex];
         Tile exclude = null;
         int result = 0;
         Tile next = null;
@@ -598,11 +598,11 @@ public class UnitController {
     }
 
     public void disablePlayerAction(int playerIndex) {
-        battle.debrisPool[playerIndex + 2].flags &= ~0x100;
+        battle.units[playerIndex + 2].flags &= ~0x100;
     }
 
     public void enablePlayerAction(int playerIndex) {
-        battle.debrisPool[playerIndex + 2].flags |= 0x100;
+        battle.units[playerIndex + 2].flags |= 0x100;
     }
 
     public int enemyIndex(int index) {
@@ -610,11 +610,11 @@ public class UnitController {
     }
 
     public void evaluateUnitAt(int unitIndex, boolean[] out) {
-        evaluateUnit(battle.debrisPool[unitIndex], out);
+        evaluateUnit(battle.units[unitIndex], out);
     }
 
     public void clearUnitAction(int unitIndex) {
-        battle.debrisPool[unitIndex].flags &= ~0x100;
+        battle.units[unitIndex].flags &= ~0x100;
     }
 
     public int toUnitIndex(int slot) {
@@ -636,7 +636,7 @@ public class UnitController {
     }
 
     public void getUnitPosition(int unitIndex, int[] pos) {
-        Unit unit = battle.debrisPool[unitIndex];
+        Unit unit = battle.units[unitIndex];
         pos[0] = unit.pos[0];
         pos[1] = unit.pos[1];
     }
@@ -645,7 +645,7 @@ public class UnitController {
         Unit unit = null;
         int i = unitIndex - 3;
         if (i >= 0 && i < 5) {
-            unit = battle.debrisPool[i];
+            unit = battle.units[i];
         }
         return unit;
     }
@@ -723,14 +723,14 @@ public class UnitController {
         int startY = track.originY;
         int[] screenBuf = scratchScreen;
         track.worldToCell(0, startX + track.viewWidth / 2, startY + track.viewHeight / 2, screenBuf);
-        battle.aiTarget[0] = screenBuf[2] - 6;
-        battle.aiTarget[1] = screenBuf[3] - 8;
-        battle.aiAim[0] = screenBuf[2] + 6;
-        battle.aiAim[1] = screenBuf[3] + 8;
-        battle.aiPos[0] = screenBuf[2] - 10;
-        battle.aiPos[1] = screenBuf[3] - 12;
-        battle.aiDir[0] = screenBuf[2] + 10;
-        battle.aiDir[1] = screenBuf[3] + 12;
+        battle.innerMin[0] = screenBuf[2] - 6;
+        battle.innerMin[1] = screenBuf[3] - 8;
+        battle.innerMax[0] = screenBuf[2] + 6;
+        battle.innerMax[1] = screenBuf[3] + 8;
+        battle.outerMin[0] = screenBuf[2] - 10;
+        battle.outerMin[1] = screenBuf[3] - 12;
+        battle.outerMax[0] = screenBuf[2] + 10;
+        battle.outerMax[1] = screenBuf[3] + 12;
     }
 
     /**
@@ -740,9 +740,9 @@ public class UnitController {
     public boolean isInsideView(int[] pos, boolean outer) {
         int scaledX = 0;
         int scaledY = 0;
-        if (pos[0] >= battle.aiPos[0] && pos[0] <= battle.aiDir[0] && pos[1] >= battle.aiPos[1] && pos[1] <= battle.aiDir[1]) {
+        if (pos[0] >= battle.outerMin[0] && pos[0] <= battle.outerMax[0] && pos[1] >= battle.outerMin[1] && pos[1] <= battle.outerMax[1]) {
             scaledX = 1;
-            if (!outer && pos[0] >= battle.aiTarget[0] && pos[0] <= battle.aiAim[0] && pos[1] >= battle.aiTarget[1] && pos[1] <= battle.aiAim[1]) {
+            if (!outer && pos[0] >= battle.innerMin[0] && pos[0] <= battle.innerMax[0] && pos[1] >= battle.innerMin[1] && pos[1] <= battle.innerMax[1]) {
                 scaledY = 1;
             }
         }
@@ -761,30 +761,30 @@ public class UnitController {
         Tile tile = candidate;
         int[] worldPos = scratchVel;
         if (tile != null && isInsideView(tile.cell, false)) {
-            battle.explosions[battle.cameraShake] = tile;
+            battle.candidates[battle.candidateCount] = tile;
             getTileWorldPos(tile, worldPos);
-            battle.explosionTimers[battle.cameraShake] = nearestUnitDistance(worldPos);
-            battle.cameraShake++;
+            battle.candidateDistances[battle.candidateCount] = nearestUnitDistance(worldPos);
+            battle.candidateCount++;
         }
-        return (boolean)(battle.cameraShake == 4);
+        return (boolean)(battle.candidateCount == 4);
     }
 
     public Tile pickBestCandidate() {
         Tile best = null;
-        battle.cameraShake = 0;
+        battle.candidateCount = 0;
         scanNodes(1, true);
-        if (battle.cameraShake <= 0) {
+        if (battle.candidateCount <= 0) {
             return best;
         }
         int bestIndex = 0;
-        for (int i = 0; i < battle.cameraShake; i++) {
-            if (battle.explosionTimers[i] > battle.explosionTimers[bestIndex]) {
+        for (int i = 0; i < battle.candidateCount; i++) {
+            if (battle.candidateDistances[i] > battle.candidateDistances[bestIndex]) {
                 bestIndex = i;
             }
         }
         // The farthest candidate must be over 100 cells from every unit or no node is returned.
-        if (battle.explosionTimers[bestIndex] > 102400) {
-            best = battle.explosions[bestIndex];
+        if (battle.candidateDistances[bestIndex] > 102400) {
+            best = battle.candidates[bestIndex];
         }
         return best;
     }
@@ -811,13 +811,13 @@ public class UnitController {
     }
 
     /**
-     * Lane offset of 13 cells to one side of the heading; skidCount 1 and 2 use opposite sides,
+     * Lane offset of 13 cells to one side of the heading; laneMode 1 and 2 use opposite sides,
      * other modes none.
      */
     public void offsetByDirection(Tile tile, int dir, int[] pos) {
         int[] offset = scratchOffset;
         int offsetMagnitude = 0;
-        switch (battle.skidCount) {
+        switch (battle.laneMode) {
         case 1: offsetMagnitude = -13312; break;
         case 2: offsetMagnitude = 13312; break;
         default: break;
@@ -1027,7 +1027,7 @@ public class UnitController {
         Unit best = null;
         int bestDist = 1024000;
         for (int i = 0; i < 5; i++) {
-            Unit unit = battle.debrisPool[i];
+            Unit unit = battle.units[i];
             if (isActive(unit)) {
                 int dist = unitDistanceTo(unit, pos);
                 if (dist < bestDist) {
@@ -1122,8 +1122,8 @@ public class UnitController {
      * findNodeIndex looks them up by cell.
      */
     public void buildNodeGraph() {
-        // shakeTime is the live node count in particles; zeroing it discards any earlier graph.
-        battle.shakeTime = 0;
+        // nodeCount is the live node count in nodes; zeroing it discards any earlier graph.
+        battle.nodeCount = 0;
         int[] link = scratchScreen;
         initGrid();
         for (int gy = gridStartY; gy < gridEndY; gy++) {
@@ -1201,8 +1201,8 @@ public class UnitController {
         Unit unit = null;
         int[] worldPos = scratchVel;
         if (tile.ownerId != 8) {
-            // Unit ids run 3..7, so id minus 3 is the debrisPool index.
-            unit = battle.debrisPool[tile.ownerId - 3];
+            // Unit ids run 3..7, so id minus 3 is the units index.
+            unit = battle.units[tile.ownerId - 3];
             if (!isActive(unit)) {
                 tile.ownerId = 8;
                 unit = null;
@@ -1238,48 +1238,48 @@ public class UnitController {
      * always the slot to overwrite next.
      */
     public void updateFarthestSlot() {
-        battle.replaceSlot = 0;
+        battle.farthestSlot = 0;
         for (int i = 0; i < 6; i++) {
-            if (battle.sparks[i] == null) {
-                battle.replaceSlot = i;
+            if (battle.closestNodes[i] == null) {
+                battle.farthestSlot = i;
                 return;
             }
-            if (battle.sparkTimers[i] > battle.sparkTimers[battle.replaceSlot]) {
-                battle.replaceSlot = i;
+            if (battle.closestDistances[i] > battle.closestDistances[battle.farthestSlot]) {
+                battle.farthestSlot = i;
             }
         }
     }
 
     public void initCandidateList(int[] origin) {
-        worldToTile(origin, battle.cameraOffset);
+        worldToTile(origin, battle.searchCell);
         for (int i = 0; i < 6; i++) {
-            battle.sparks[i] = null;
+            battle.closestNodes[i] = null;
             // 32767 marks an empty slot and is larger than any real cell distance, so every real
             // candidate beats it.
-            battle.sparkTimers[i] = 32767;
+            battle.closestDistances[i] = 32767;
         }
         updateFarthestSlot();
     }
 
     /**
      * Returns the stored tile with the smallest distance and empties its slot. With every slot
-     * empty it returns sparks[0], which is then null.
+     * empty it returns closestNodes[0], which is then null.
      */
     public Tile popNearest() {
         int best = 0;
         for (int i = 0; i < 6; i++) {
-            if (battle.sparks[i] == null) {
+            if (battle.closestNodes[i] == null) {
                 continue;
             }
-            if (battle.sparks[best] == null) {
+            if (battle.closestNodes[best] == null) {
                 best = i;
-            } else if (battle.sparkTimers[i] < battle.sparkTimers[best]) {
+            } else if (battle.closestDistances[i] < battle.closestDistances[best]) {
                 best = i;
             }
         }
-        Tile result = battle.sparks[best];
-        battle.sparks[best] = null;
-        battle.sparkTimers[best] = 32767;
+        Tile result = battle.closestNodes[best];
+        battle.closestNodes[best] = null;
+        battle.closestDistances[best] = 32767;
         return result;
     }
 
@@ -1289,10 +1289,10 @@ public class UnitController {
      */
     public boolean offerCandidate(Tile candidate) {
         Tile tile = candidate;
-        int dist = manhattanDistance(tile.cell, battle.cameraOffset);
-        if (dist < battle.sparkTimers[battle.replaceSlot]) {
-            battle.sparks[battle.replaceSlot] = tile;
-            battle.sparkTimers[battle.replaceSlot] = dist;
+        int dist = manhattanDistance(tile.cell, battle.searchCell);
+        if (dist < battle.closestDistances[battle.farthestSlot]) {
+            battle.closestNodes[battle.farthestSlot] = tile;
+            battle.closestDistances[battle.farthestSlot] = dist;
         }
         updateFarthestSlot();
         // True only for a null tile, which lets scanNodes stop at an unfilled node slot.
@@ -1320,7 +1320,7 @@ public class UnitController {
             if (candidate == null) {
                 break;
             }
-            if (!isAreaClear(battle.cameraOffset, candidate.cell)) {
+            if (!isAreaClear(battle.searchCell, candidate.cell)) {
                 continue;
             }
             if (first != null) {
@@ -1341,8 +1341,8 @@ public class UnitController {
 
     public Tile scanNodes(int mode, boolean expected) {
         Tile result = null;
-        Tile[] nodes = battle.particles;
-        int count = battle.shakeTime;
+        Tile[] nodes = battle.nodes;
+        int count = battle.nodeCount;
         int i = 0;
         while (i < count) {
             Tile tile = nodes[i];
@@ -1438,13 +1438,13 @@ public class UnitController {
     }
 
     /**
-     * Reuses preallocated Tile objects; shakeTime must stay below the particles length or this
+     * Reuses preallocated Tile objects; nodeCount must stay below the nodes length or this
      * indexes past the array.
      */
     public int addNode(byte type, int x, int y) {
-        int slot = battle.shakeTime;
-        Tile node = battle.particles[slot];
-        battle.shakeTime++;
+        int slot = battle.nodeCount;
+        Tile node = battle.nodes[slot];
+        battle.nodeCount++;
         node.cell[0] = x;
         node.cell[1] = y;
         node.flags = type;
@@ -1458,8 +1458,8 @@ public class UnitController {
     }
 
     public int findNodeIndex(byte type, int x, int y) {
-        Tile[] nodes = battle.particles;
-        int count = battle.shakeTime;
+        Tile[] nodes = battle.nodes;
+        int count = battle.nodeCount;
         int i = 0;
         while (i < count) {
             if (nodes[i].cell[0] == x && nodes[i].cell[1] == y) {
@@ -1477,8 +1477,8 @@ public class UnitController {
      * Neighbour slot 1 is +x and 3 is -x, matching directionOf where positive x gives 1.
      */
     public void linkNodesXAxis(byte type, int leftIndex, int rightIndex) {
-        Tile left = battle.particles[leftIndex];
-        Tile right = battle.particles[rightIndex];
+        Tile left = battle.nodes[leftIndex];
+        Tile right = battle.nodes[rightIndex];
         left.neighbors[1] = right;
         right.neighbors[3] = left;
     }
@@ -1487,8 +1487,8 @@ public class UnitController {
      * Slot 2 is +y and 0 is -y, again matching directionOf.
      */
     public void linkNodesYAxis(byte type, int topIndex, int bottomIndex) {
-        Tile top = battle.particles[topIndex];
-        Tile bottom = battle.particles[bottomIndex];
+        Tile top = battle.nodes[topIndex];
+        Tile bottom = battle.nodes[bottomIndex];
         top.neighbors[2] = bottom;
         bottom.neighbors[0] = top;
     }

@@ -134,15 +134,15 @@ public class EngineRulesTest {
     @Test
     public void theRoadGraphLinksEveryCrossingAndFindsTheNearestReachable() {
         engine.ai.buildNodeGraph();
-        assertEquals(49, engine.shakeTime);
+        assertEquals(49, engine.nodeCount);
         for (int i = 0; i < 49; i++) {
             int links = 0;
             for (int k = 0; k < 4; k++) {
-                links += engine.particles[i].neighbors[k] != null ? 1 : 0;
+                links += engine.nodes[i].neighbors[k] != null ? 1 : 0;
             }
             assertTrue(links >= 2);
         }
-        Tile first = engine.particles[0];
+        Tile first = engine.nodes[0];
         assertArrayEquals(new int[] {11, 1}, first.neighbors[1].cell);
         assertArrayEquals(new int[] {1, 11}, first.neighbors[2].cell);
         assertNull(first.neighbors[0]);
@@ -154,7 +154,7 @@ public class EngineRulesTest {
 
     @Test
     public void aUnitTurnsAndThrottlesThroughItsAccumulators() {
-        Unit unit = engine.debrisPool[0];
+        Unit unit = engine.units[0];
         boolean[] out = new boolean[4];
         unit.state = 5;
         unit.id = 3;
@@ -197,7 +197,7 @@ public class EngineRulesTest {
 
     @Test(timeout = 5000)
     public void aFleeingUnitKeepsOnAndAWandererTurnsBackAtADeadEnd() {
-        Unit unit = engine.debrisPool[0];
+        Unit unit = engine.units[0];
         Tile back = new Tile();
         Tile node = new Tile();
         Tile ahead = new Tile();
