@@ -380,7 +380,6 @@ public class MissionController
      */
     public void resolveCollisions(int dist, int slot)
     {
-        int count = 0;
         int pointBuf[] = pathBuf;
         int delta[] = vecA;
         Collision hit = collision;
@@ -964,7 +963,6 @@ public class MissionController
 
     public String getCheatMessage()
     {
-        Object result = null;
         String info = "Enter the following cheat codes into your console version of DRIV3R to unlock hidden features.\n\n";
         info = (new StringBuffer()).append(info).append(GameConstants.cheatDescriptions[randomInt(7)]).append("\n").toString();
         info = (new StringBuffer()).append(info).append("\nEach time you beat DRIV3R Mobile, different codes will be revealed.\n").toString();
@@ -973,7 +971,6 @@ public class MissionController
 
     public String getMissionStats()
     {
-        Object result = null;
         String info = "**Mission Stats**\n\n";
         if(missionMode == 0)
         {
@@ -1008,7 +1005,6 @@ public class MissionController
             {
                 cars[i] = new SpawnPoint();
             }
-            SpawnPoint car = cars[i];
             if(view.sprites[i] == null)
             {
                 view.sprites[i] = new Sprite();
@@ -1039,26 +1035,20 @@ public class MissionController
 
     public void updateSprites()
     {
-        int i = 1;
         int k = 0;
         int imgIdx = 0;
-        int sprW = -1;
         int sprRefY = -1;
         int sprCellW = -1;
         int len = cars.length;
-        Object map = null;
-        int row = 0;
         for(int j = 0; j < len; j++)
         {
             SpawnPoint car = cars[j];
-            int shown = 1;
             int sx = (GameScreen.viewX + car.tileX) - track.originX;
             int sy = (GameScreen.viewY + car.tileY) - track.originY;
             Sprite sprite = view.sprites[j];
             sprite.owner = car;
             if(car != null && car.isAlive() && car.isVisible())
             {
-                int mirrorCells = 0;
                 imgIdx = car.imageId;
                 int frames = car.frameCount;
                 Image imgToUse = GameMIDletDRV.loader.loadImage(imgIdx, k != 0 ? car.variant : 0);
@@ -1187,7 +1177,6 @@ public class MissionController
      */
     public boolean startMission()
     {
-        boolean started = false;
         resetCars();
         resetTiming(false);
         int levelIdx = 47;
@@ -1867,7 +1856,6 @@ public class MissionController
     public boolean isPathClear(int skip)
     {
         boolean blocked = false;
-        int limit = 0;
         int delta[] = velVec;
         Collision hit = altCollision;
         int q[] = iterLimit;

@@ -594,7 +594,7 @@ public class UnitController {
             unit.flags |= 0x100;
             result = 1;
         }
-        return (boolean)(result != 0);
+        return result != 0;
     }
 
     public void disablePlayerAction(int playerIndex) {
@@ -711,7 +711,7 @@ public class UnitController {
             offsetByDirection(target, dir, out);
         }
         dirOut[0] = dir;
-        return (boolean)(target != null);
+        return target != null;
     }
 
     /**
@@ -746,19 +746,18 @@ public class UnitController {
                 scaledY = 1;
             }
         }
-        boolean inside = (boolean)false;
+        boolean inside = false;
         if (scaledX != 0 && scaledY == 0) {
             inside = true;
         }
-        return (boolean)(inside);
+        return inside;
     }
 
     /**
      * Collects up to four candidate nodes with their nearest-unit distance; returning true at four
      * ends the scan.
      */
-    public boolean addCandidate(Tile candidate) {
-        Tile tile = candidate;
+    public boolean addCandidate(Tile tile) {
         int[] worldPos = scratchVel;
         if (tile != null && isInsideView(tile.cell, false)) {
             battle.candidates[battle.candidateCount] = tile;
@@ -766,7 +765,7 @@ public class UnitController {
             battle.candidateDistances[battle.candidateCount] = nearestUnitDistance(worldPos);
             battle.candidateCount++;
         }
-        return (boolean)(battle.candidateCount == 4);
+        return battle.candidateCount == 4;
     }
 
     public Tile pickBestCandidate() {
@@ -840,7 +839,6 @@ public class UnitController {
      * leave hooks are empty here.
      */
     public void linkUnitToTile(Unit unit, Tile tile) {
-        Tile old = unit.nextNode;
         if (unit.nextNode != null) {
             onEnterNode(unit.nextNode, unit);
             setNodeOccupant(unit.nextNode, unit);
@@ -976,7 +974,6 @@ public class UnitController {
                 cached = getUnitAtNode(tile);
                 if (cached != null && cached != unit) {
                     best = cached;
-                    int unusedDist = maxRangeSq;
                 } else {
                     cached = null;
                 }
@@ -1044,11 +1041,11 @@ public class UnitController {
         if (unit != null && unit.state != 0) {
             active = true;
         }
-        return (boolean)(active);
+        return active;
     }
 
     public boolean isInView(Unit unit) {
-        return (boolean)isInsideView(unit.cell, true);
+        return isInsideView(unit.cell, true);
     }
 
     public void initGrid() {
@@ -1287,8 +1284,7 @@ public class UnitController {
      * Keeps the six closest tiles seen so far: a new tile replaces the current farthest slot only
      * if strictly closer. Ties keep the older entry.
      */
-    public boolean offerCandidate(Tile candidate) {
-        Tile tile = candidate;
+    public boolean offerCandidate(Tile tile) {
         int dist = manhattanDistance(tile.cell, battle.searchCell);
         if (dist < battle.closestDistances[battle.farthestSlot]) {
             battle.closestNodes[battle.farthestSlot] = tile;
@@ -1296,7 +1292,7 @@ public class UnitController {
         }
         updateFarthestSlot();
         // True only for a null tile, which lets scanNodes stop at an unfilled node slot.
-        return (boolean)(tile == null);
+        return tile == null;
     }
 
     /**
@@ -1366,7 +1362,7 @@ public class UnitController {
     }
 
     public boolean isAdjacent(Tile a, Tile b) {
-        return (boolean)(directionBetween(a, b) != 4);
+        return directionBetween(a, b) != 4;
     }
 
     /**
@@ -1434,7 +1430,7 @@ public class UnitController {
                 break;
             }
         }
-        return (boolean)(blocked == false);
+        return !blocked;
     }
 
     /**
