@@ -315,8 +315,8 @@ public class MissionController
         missionTime += tick;
         if((buttons & 0x10000) != 0)
         {
-            PhaseShiftController.enabled = !PhaseShiftController.enabled;
-            queueMessage(PhaseShiftController.enabled ? 13 : 12);
+            PhaseShiftController.directionalSteering = !PhaseShiftController.directionalSteering;
+            queueMessage(PhaseShiftController.directionalSteering ? 13 : 12);
         }
         if((buttons & 0x4000) != 0)
         {
@@ -340,7 +340,7 @@ public class MissionController
             if(k != 1 && cars[k].active)
             {
                 PhaseShiftController.update(bodies[k], tick);
-                PhaseShiftController.renderPhase(bodies[k], bodyVel[k]);
+                PhaseShiftController.computeVelocity(bodies[k], bodyVel[k]);
             } else
             {
                 Vec2.clear(bodyVel[k]);
@@ -443,19 +443,19 @@ public class MissionController
                 }
                 PhaseShiftController.updateSegment(phaseInfo, car.pos, hit, activeVel);
                 int segX = PhaseShiftController.getSegment(phaseInfo);
-                int patX = PhaseShiftController.getPattern(car.type, other.type, segX);
+                int patX = PhaseShiftController.getCarHitDamage(car.type, other.type, segX);
                 applyDamage(slot, slot2, segX, hit.normal, patX, false);
                 if(PhaseShiftController.getDirection(phaseInfo) == 0)
                 {
-                    PhaseShiftController.scaleLevel(phaseInfo, PhaseShiftController.getBalance(car.type, other.type, segX));
+                    PhaseShiftController.scaleLevel(phaseInfo, PhaseShiftController.getCarHitScale(car.type, other.type, segX));
                 }
                 PhaseShiftController.updateSegment(phase2, other.pos, hit, val2);
                 int segY = PhaseShiftController.getSegment(phase2);
-                int patY = PhaseShiftController.getPattern(other.type, car.type, segY);
+                int patY = PhaseShiftController.getCarHitDamage(other.type, car.type, segY);
                 applyDamage(slot2, slot, segY, hit.normal, patY, false);
                 if(PhaseShiftController.getDirection(phase2) == 0)
                 {
-                    PhaseShiftController.scaleLevel(phase2, PhaseShiftController.getBalance(other.type, car.type, segY));
+                    PhaseShiftController.scaleLevel(phase2, PhaseShiftController.getCarHitScale(other.type, car.type, segY));
                 }
                 ai.resolveContact(dist, slot, slot2);
             }
@@ -495,9 +495,9 @@ public class MissionController
                 {
                     track.setOffset(pointBuf, maskPoint[4]);
                 }
-                int patZ = PhaseShiftController.getPhaseOffset(car.type, maskPoint[5], segZ);
+                int patZ = PhaseShiftController.getWallHitDamage(car.type, maskPoint[5], segZ);
                 applyDamage(slot, -1, segZ, hit.normal, patZ, true);
-                int ang = PhaseShiftController.getAngle(car.type, maskPoint[5], segZ);
+                int ang = PhaseShiftController.getWallHitScale(car.type, maskPoint[5], segZ);
                 PhaseShiftController.scaleLevel(phaseInfo, ang);
             }
         }
@@ -1017,7 +1017,7 @@ public class MissionController
     public void initCar(int slot)
     {
         SpawnPoint car = cars[slot];
-        car.imageId = PhaseShiftController.stepOffsets[car.type];
+        car.imageId = PhaseShiftController.carImageIds[car.type];
         car.frameCount = getCarFrames(car.type);
         car.animFrame = 0;
     }
@@ -1144,8 +1144,8 @@ public class MissionController
 
     public void loadStageAssets(int match)
     {
-        int imageId = PhaseShiftController.limits[match];
-        int len = PhaseShiftController.sampleOffsets[match];
+        int imageId = PhaseShiftController.stageImageIds[match];
+        int len = PhaseShiftController.stageImageCounts[match];
         Image gfx[] = new Image[len];
         int k = 0;
         for(int i = len; i > 0;)
@@ -1163,7 +1163,7 @@ public class MissionController
         {
             track = new TrackPhysics(view, GameScreen.viewX, GameScreen.viewY, w, h);
         }
-        loadLevel(PhaseShiftController.sampleMasks[match]);
+        loadLevel(PhaseShiftController.stageMapIds[match]);
         for(int layer = 0; layer < layerCount; layer++)
         {
             track.render(layer, gfx, cellSize, zoneCount, layers[layer], boxes, markers, extras);
@@ -1328,7 +1328,7 @@ public class MissionController
         player.setSlot(0);
         player.setActive(true);
         player.setMoving(true);
-        player.setModel(0, PhaseShiftController.getScale(player.type), null, 0);
+        player.setModel(0, PhaseShiftController.getRadius(player.type), null, 0);
         player.setBounds(startX, startY);
         player.setPosition(mission.playerX << 10, mission.playerY << 10);
         initCar(0);
@@ -1746,7 +1746,7 @@ public class MissionController
             Vec2.set(dir, -dir[1], dir[0]);
         }
         // one pixel past the car and the player on foot, so the wreck does not touch him
-        Vec2.scale(dir, dir, 1024 + host.radius + PhaseShiftController.scaleTable[3]);
+        Vec2.scale(dir, dir, 1024 + host.radius + PhaseShiftController.radiusTable[3]);
         Vec2.add(offset, host.pos, dir);
         host.setPosition(offset[0], offset[1]);
         // If the spot is blocked the player is moved back and nothing changes; otherwise the old
@@ -1766,7 +1766,7 @@ public class MissionController
             wreck.setSlot(2);
             wreck.setActive(true);
             wreck.setMoving(true);
-            wreck.setModel(0, PhaseShiftController.getScale(wreck.type), null, 0);
+            wreck.setModel(0, PhaseShiftController.getRadius(wreck.type), null, 0);
             wreck.setBounds(startX, startY);
             wreck.setPosition(pos[0], pos[1]);
             initCar(2);
@@ -1774,7 +1774,7 @@ public class MissionController
             SpawnPoint player = cars[0];
             player.type = 3;
             player.damage = 0;
-            player.setModel(0, PhaseShiftController.getScale(player.type), null, 0);
+            player.setModel(0, PhaseShiftController.getRadius(player.type), null, 0);
             PhaseShiftController.setParamSet(bodies[0], player.type);
             initCar(0);
             queueMessage(14);
@@ -1821,7 +1821,7 @@ public class MissionController
                                 player.type = cars[slot].type;
                                 player.damage = cars[slot].damage;
                                 player.setPosition(cars[slot].pos[0], cars[slot].pos[1]);
-                                player.setModel(0, PhaseShiftController.getScale(player.type), null, 0);
+                                player.setModel(0, PhaseShiftController.getRadius(player.type), null, 0);
                                 PhaseShiftController.setParamSet(bodies[0], player.type);
                                 initCar(0);
                                 cars[slot].setMoving(false);
@@ -1979,16 +1979,16 @@ public class MissionController
                 car.reset();
                 car.setSlot(slot);
                 car.setBounds(startX, startY);
-                car.setModel(0, PhaseShiftController.getScale(car.type), null, 0);
+                car.setModel(0, PhaseShiftController.getRadius(car.type), null, 0);
                 car.setPosition(pos[0], pos[1]);
                 if(isPathClear(slot))
                 {
                     car.setActive(true);
                     car.setMoving(true);
-                    short offset = PhaseShiftController.stepOffsets[car.type];
-                    if(offset != car.imageId)
+                    short imageId = PhaseShiftController.carImageIds[car.type];
+                    if(imageId != car.imageId)
                     {
-                        car.imageId = offset;
+                        car.imageId = imageId;
                         car.frameCount = getCarFrames(car.type);
                     }
                 } else
@@ -2087,7 +2087,7 @@ public class MissionController
                 boolean flags[] = new boolean[4];
                 int push[] = relVec;
                 int fromCar[] = dirVec;
-                PhaseShiftController.renderPhase(phase, push);
+                PhaseShiftController.computeVelocity(phase, push);
                 ai.setUnitVector(layer, push);
                 fromCar[0] = car.pos[0];
                 fromCar[1] = car.pos[1];
@@ -2125,7 +2125,7 @@ public class MissionController
                 boolean flags[] = new boolean[4];
                 int push[] = relVec;
                 int fromCar[] = dirVec;
-                PhaseShiftController.renderPhase(phase, push);
+                PhaseShiftController.computeVelocity(phase, push);
                 fromCar[0] = car.pos[0];
                 fromCar[1] = car.pos[1];
                 ai.setPlayerPosition(layer, fromCar);
@@ -2150,16 +2150,16 @@ public class MissionController
                 car.reset();
                 car.setSlot(slot);
                 car.setBounds(startX, startY);
-                car.setModel(0, PhaseShiftController.getScale(car.type), null, 0);
+                car.setModel(0, PhaseShiftController.getRadius(car.type), null, 0);
                 car.setPosition(pos[0], pos[1]);
                 if(isPathClear(slot))
                 {
                     car.setActive(true);
                     car.setMoving(true);
-                    short offset = PhaseShiftController.stepOffsets[car.type];
-                    if(offset != car.imageId)
+                    short imageId = PhaseShiftController.carImageIds[car.type];
+                    if(imageId != car.imageId)
                     {
-                        car.imageId = offset;
+                        car.imageId = imageId;
                         car.frameCount = getCarFrames(car.type);
                     }
                 } else

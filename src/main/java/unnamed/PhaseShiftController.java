@@ -4,8 +4,8 @@ public class PhaseShiftController {
 	public static final int[] tmpVecA = new int[2];
 	public static final int[] tmpVecB = new int[2];
 	public static final int[] tmpVecC = new int[2];
-	public static final short[] stepOffsets = new short[]{10, 11, 13, 15};
-	public static final int[] scaleTable = new int[]{15360, 15360, 13312, 10240};
+	public static final short[] carImageIds = new short[]{10, 11, 13, 15};
+	public static final int[] radiusTable = new int[]{15360, 15360, 13312, 10240};
 	// Per mode: forward max, reverse max, slow threshold, -, skid threshold, skid ratio, accel, brake, slow turn delay, fast turn delay
 	public static final int[][] paramTable = new int[][]{
 			{9216, 7168, 5529, 6912, 3686, 51, 6, -14, 300, 150},
@@ -13,25 +13,25 @@ public class PhaseShiftController {
 			{10240, 2048, 5120, 5120, 8192, 10, 13, -16, 150, 150},
 			{6144, 3072, 2304, 3072, 0, 0, 6, -6, 150, 150}
 	};
-	public static final byte[][] patternTable = new byte[][]{
+	public static final byte[][] carHitDamageTable = new byte[][]{
 			{5, 10, 10, 10, 5, 10, 10, 10, 5, 0, 10, 5, 5, 5, 10, 5},
 			{5, 10, 10, 10, 5, 10, 10, 10, 5, 0, 10, 5, 5, 5, 10, 5},
 			{10, 5, 20, 10, 10, 5, 20, 10, 5, 0, 10, 5, 10, 10, 20, 10},
 			{17, 17, 34, 34, 17, 17, 34, 34, 17, 17, 34, 34, 5, 5, 10, 5}
 	};
-	public static final byte[][] phaseTable = new byte[][]{
+	public static final byte[][] wallHitDamageTable = new byte[][]{
 			{0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 15, 5, 5, 5, 20, 10},
 			{0, 0, 0, 0, 0, 0, 5, 0, 5, 0, 10, 5, 5, 5, 15, 5}
 	};
-	public static final byte[][] balanceTable = new byte[][]{
+	public static final byte[][] carHitScaleTable = new byte[][]{
 			{90, 10, 95, 10},
 			{90, 90, 95, 95}
 	};
-	public static final byte[][] angleTable = new byte[][]{{70, 0, 75, 0, 70, 0, 75, 0, 80, 0, 85, 5, 80, 5, 95, 10}};
-	public static final int[] limits = new int[]{18, 39, 45};
-	public static final int[] sampleOffsets = new int[]{1, 6, 5};
-	public static final int[] sampleMasks = new int[]{1, 6, 11};
-	public static boolean enabled = true;
+	public static final byte[][] wallHitScaleTable = new byte[][]{{70, 0, 75, 0, 70, 0, 75, 0, 80, 0, 85, 5, 80, 5, 95, 10}};
+	public static final int[] stageImageIds = new int[]{18, 39, 45};
+	public static final int[] stageImageCounts = new int[]{1, 6, 5};
+	public static final int[] stageMapIds = new int[]{1, 6, 11};
+	public static boolean directionalSteering = true;
 	public static boolean snapPhase = false;
 	public static boolean useSavedPhase = true;
 	public int pattern;
@@ -171,18 +171,18 @@ public class PhaseShiftController {
 		return ctrl.pattern * 23040;
 	}
 
-	public static final void renderPhase(PhaseShiftController ctrl, int[] pos) {
+	public static final void computeVelocity(PhaseShiftController ctrl, int[] velocity) {
 		int[] tmpVecA = PhaseShiftController.tmpVecA;
 		if (ctrl.extraLevel > 0) {
 			int[] tmpVecB = PhaseShiftController.tmpVecB;
 			computeOffsets(ctrl, ctrl.phase, tmpVecA);
-			Vec2.scale(pos, tmpVecA, ctrl.level * 716 >> 10);
+			Vec2.scale(velocity, tmpVecA, ctrl.level * 716 >> 10);
 			computeOffsets(ctrl, ctrl.savedPhase, tmpVecA);
 			Vec2.scale(tmpVecB, tmpVecA, ctrl.extraLevel * 25600 >> 10);
-			Vec2.add(pos, pos, tmpVecB);
+			Vec2.add(velocity, velocity, tmpVecB);
 		} else {
 			computeOffsets(ctrl, ctrl.phase, tmpVecA);
-			Vec2.scale(pos, tmpVecA, ctrl.level);
+			Vec2.scale(velocity, tmpVecA, ctrl.level);
 		}
 	}
 
@@ -300,25 +300,25 @@ public class PhaseShiftController {
 			}
 		} else {
 			int flags;
-			if (enabled) {
+			if (directionalSteering) {
 				flags = classifyPhaseFlags(ctrl, event | input);
 			} else {
 				flags = classifyFlags(ctrl, event | input);
 			}
 
 			if ((flags & 1) != 0) {
-				handleLeft(ctrl, true);
+				handleThrottle(ctrl, true);
 			} else if ((flags & 2) != 0) {
-				handleLeft(ctrl, false);
+				handleThrottle(ctrl, false);
 			}
 
 			// Turn bits swap meaning while inverted, so the turn follows the screen rather than
 			// the heading.
 			if (((flags & 4) != 0 || (flags & 8) != 0) && ctrl.level > 0) {
 				if (ctrl.inverted == 0) {
-					markEvent(ctrl, (flags & 8) != 0);
+					startTurn(ctrl, (flags & 8) != 0);
 				} else {
-					markEvent(ctrl, (flags & 4) != 0);
+					startTurn(ctrl, (flags & 4) != 0);
 				}
 			}
 
@@ -658,9 +658,9 @@ public class PhaseShiftController {
 		return bits;
 	}
 
-	public static final void handleLeft(PhaseShiftController ctrl, boolean left) {
-		if (left) {
-			// true is the forward input. While reversing and still moving, it brakes instead of
+	public static final void handleThrottle(PhaseShiftController ctrl, boolean forward) {
+		if (forward) {
+			// While reversing and still moving, the forward input brakes instead of
 			// flipping direction; only a stop lets it switch. The timers reset only when the state
 			// is entered.
 			if (ctrl.inverted != 0 && (ctrl.level > 0 || ctrl.brakeState == 1)) {
@@ -699,17 +699,17 @@ public class PhaseShiftController {
 		}
 	}
 
-	public static final void markEvent(PhaseShiftController ctrl, boolean on) {
+	public static final void startTurn(PhaseShiftController ctrl, boolean right) {
 		// Phase and level are saved only when a turn starts, not on repeats. The counter is
 		// preloaded with the slow delay, so the first step fires on the next update whenever the
 		// current delay is at most params[8].
-		if (on && ctrl.turnRightState != 1 || !on && ctrl.turnLeftState != 1) {
+		if (right && ctrl.turnRightState != 1 || !right && ctrl.turnLeftState != 1) {
 			ctrl.phaseCounter = ctrl.params[8];
 			ctrl.savedPhase = ctrl.phase;
 			ctrl.savedLevel = ctrl.level;
 		}
 
-		if (on) {
+		if (right) {
 			ctrl.turnRightState = 1;
 		} else {
 			ctrl.turnLeftState = 1;
@@ -753,37 +753,37 @@ public class PhaseShiftController {
 		}
 	}
 
-	public static final int getPhaseOffset(int level, int row, int col) {
+	public static final int getWallHitDamage(int type, int material, int segment) {
 		int value = 0;
-		if (row >= 0 && row < 4) {
-			// Levels up to 2 share row 0, and level 3 uses row 1.
-			int tableIndex = level <= 2 ? 0 : level - 2;
-			value = phaseTable[tableIndex][row * 4 + col];
+		if (material >= 0 && material < 4) {
+			// Types up to 2 share row 0, and type 3 uses row 1.
+			int tableIndex = type <= 2 ? 0 : type - 2;
+			value = wallHitDamageTable[tableIndex][material * 4 + segment];
 		}
 
 		return value;
 	}
 
-	public static final int getScale(int index) {
-		// Only index 3 is used in full; the others are cut to two thirds, so 15360 becomes 10240.
-		return index == 3 ? scaleTable[index] : scaleTable[index] * 2 / 3;
+	public static final int getRadius(int type) {
+		// Only type 3 is used in full; the others are cut to two thirds, so 15360 becomes 10240.
+		return type == 3 ? radiusTable[type] : radiusTable[type] * 2 / 3;
 	}
 
-	public static final int getPattern(int level, int row, int col) {
-		return patternTable[level][row * 4 + col];
+	public static final int getCarHitDamage(int type, int otherType, int segment) {
+		return carHitDamageTable[type][otherType * 4 + segment];
 	}
 
-	public static final int getBalance(int level, int row, int col) {
-		int tableIndex = level <= 2 ? 0 : level - 2;
+	public static final int getCarHitScale(int type, int otherType, int segment) {
+		int tableIndex = type <= 2 ? 0 : type - 2;
 		// The value is in tenths of a percent of the remainder: 90 gives 100.
-		return 10 * (100 - balanceTable[tableIndex][col]);
+		return 10 * (100 - carHitScaleTable[tableIndex][segment]);
 	}
 
-	public static final int getAngle(int level, int row, int col) {
+	public static final int getWallHitScale(int type, int material, int segment) {
 		int value = 0;
-		if (row >= 0 && row < 4) {
-			// Rows outside 0..3 return 0.
-			value = 10 * (100 - angleTable[0][row * 4 + col]);
+		if (material >= 0 && material < 4) {
+			// Materials outside 0..3 return 0.
+			value = 10 * (100 - wallHitScaleTable[0][material * 4 + segment]);
 		}
 
 		return value;

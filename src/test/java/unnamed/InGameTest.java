@@ -84,13 +84,13 @@ public class InGameTest {
 
     @Test
     public void test1SteeringModes() {
-        assertTrue(PhaseShiftController.enabled);
+        assertTrue(PhaseShiftController.directionalSteering);
         // directional: 4 faces the car left, 9 down-right
         holdUntil(Canvas.KEY_NUM4, () -> body().phase == 12);
         holdUntil(Canvas.KEY_NUM9, () -> body().phase == 6);
         stop(Canvas.KEY_NUM5);
         tap(Canvas.KEY_STAR);
-        assertFalse(PhaseShiftController.enabled);
+        assertFalse(PhaseShiftController.directionalSteering);
         assertEquals("Real Steering!", engine.msgText);
         // real: 2 drives forward whatever the heading, 6 turns right, 8 brakes then reverses
         holdUntil(Canvas.KEY_NUM2, () -> body().level > 3000);
@@ -100,7 +100,7 @@ public class InGameTest {
         holdUntil(Canvas.KEY_NUM8, () -> body().inverted == 1 && body().level > 1000);
         stop(Canvas.KEY_NUM2);
         tap(Canvas.KEY_STAR);
-        assertTrue(PhaseShiftController.enabled);
+        assertTrue(PhaseShiftController.directionalSteering);
         assertEquals("Dir. Steering!", engine.msgText);
         assertTrue(engine.showingMsg);
     }
