@@ -207,11 +207,11 @@ public class MissionController
     }
 
     /**
-     * Reads "/<match><ext>" from the jar: chunk count, layer count, per-chunk column and row
+     * Reads "/<mapId><ext>" from the jar: chunk count, layer count, per-chunk column and row
      * counts, seven ints of grid and marker settings, then tile bytes row by row and boxCount
      * records of 12 shorts. Must run after the constructor sets resourceOwner.
      */
-    public static void loadLevel(int match)
+    public static void loadLevel(int mapId)
     {
         layers = null;
         markers = null;
@@ -220,7 +220,7 @@ public class MissionController
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(resourceOwner.getResourceAsStream((new StringBuffer()).append("/").append(match).append(ResourceLoader.FILE_EXTENSIONS[5]).toString()));
+            in = new DataInputStream(resourceOwner.getResourceAsStream((new StringBuffer()).append("/").append(mapId).append(ResourceLoader.FILE_EXTENSIONS[5]).toString()));
             chunkCount = in.readInt();
             layerCount = in.readInt();
             // The stored layer count is read to keep the stream aligned but only one layer is ever
@@ -260,7 +260,7 @@ public class MissionController
 
                 }
 
-                match++;
+                mapId++;
             }
 
             if(boxCount > 0)
@@ -375,10 +375,9 @@ public class MissionController
     }
 
     /**
-     * Resolves car-to-car contacts for one slot, then contact with the track. 'dist' is the tick
-     * length.
+     * Resolves car-to-car contacts for one slot, then contact with the track.
      */
-    public void resolveCollisions(int dist, int slot)
+    public void resolveCollisions(int tick, int slot)
     {
         int pointBuf[] = pathBuf;
         int delta[] = vecA;
@@ -457,7 +456,7 @@ public class MissionController
                 {
                     PhaseShiftController.scaleLevel(phase2, PhaseShiftController.getCarHitScale(other.type, car.type, segY));
                 }
-                ai.resolveContact(dist, slot, slot2);
+                ai.resolveContact(tick, slot, slot2);
             }
         }
 
@@ -483,13 +482,13 @@ public class MissionController
         }
         if(hasHit)
         {
-            track.worldToCell(0, hit.dist, hit.depth, pointBuf);
+            track.worldToCell(0, hit.wallX, hit.wallY, pointBuf);
             short maskPoint[] = track.getTileData(pointBuf, null);
             // Walls with no table entry are left unscored.
             if(maskPoint != null)
             {
                 PhaseShiftController.updateSegment(phaseInfo, car.pos, hit, activeVel);
-                ai.limitSpeed(dist, slot, activeVel);
+                ai.limitSpeed(tick, slot, activeVel);
                 int segZ = PhaseShiftController.getSegment(phaseInfo);
                 if(maskPoint[4] != 0)
                 {
@@ -506,7 +505,7 @@ public class MissionController
     /**
      * Positions are 22.10 fixed point, hence the shifts by 10.
      */
-    public void updateCarPose(int delta, int slot)
+    public void updateCarPose(int tick, int slot)
     {
         int pointBuf[] = pathBuf;
         SpawnPoint car = cars[slot];
@@ -546,17 +545,17 @@ public class MissionController
     }
 
     /**
-     * val2 is damage; targetSlot is -1 for the track. Type 3 cars fill 'progress' instead of
+     * targetSlot is -1 for the track. Type 3 cars fill 'progress' instead of
      * damage and become both destroyed and finished at 100.
      */
-    public void applyDamage(int slot, int targetSlot, int val1, int impulse1[], int val2, boolean climb)
+    public void applyDamage(int slot, int targetSlot, int segment, int normal[], int damage, boolean trackHit)
     {
         SpawnPoint car = cars[slot];
-        if(val2 > 0)
+        if(damage > 0)
         {
             if(car.type == 3)
             {
-                car.progress += val2;
+                car.progress += damage;
                 car.progress = Math.min(car.progress, 100);
                 if(!car.finished && !car.destroyed && car.progress >= 100)
                 {
@@ -566,7 +565,7 @@ public class MissionController
             } else
             {
                 // Track hits do no damage to the first two AI units.
-                if(climb)
+                if(trackHit)
                 {
                     boolean friendly = false;
                     for(int k = 0; k < 2; k++)
@@ -580,7 +579,7 @@ public class MissionController
 
                     if(friendly)
                     {
-                        val2 = 0;
+                        damage = 0;
                     }
                 } else
                 if(mission.mode == 3 || mission.mode == 4)
@@ -588,7 +587,7 @@ public class MissionController
                     if(slot == 0)
                     {
                         // In modes 3 and 4 the player takes a quarter damage: 10 becomes 2.
-                        val2 >>= 2;
+                        damage >>= 2;
                     }
                 } else
                 if(mission.mode == 1)
@@ -597,7 +596,7 @@ public class MissionController
                     {
                         if(targetSlot != 0 && slot == ai.toUnitIndex(k))
                         {
-                            val2 = 0;
+                            damage = 0;
                             break;
                         }
                     }
@@ -605,7 +604,7 @@ public class MissionController
                 }
                 // Damage is capped at 100. On reaching 100 a kind 2 slot effect starts and the car
                 // is marked destroyed; finished is set later by updateSlots once its effects end.
-                car.damage += val2;
+                car.damage += damage;
                 car.damage = Math.min(car.damage, 100);
                 if(!car.finished && !car.destroyed && car.damage >= 100)
                 {
@@ -616,7 +615,7 @@ public class MissionController
         }
     }
 
-    public void updateCamera(int dz)
+    public void updateCamera(int tick)
     {
         int point[] = vecA;
         Vec2.set(point, track.originX << 10, track.originY << 10);
@@ -1142,10 +1141,10 @@ public class MissionController
         return success;
     }
 
-    public void loadStageAssets(int match)
+    public void loadStageAssets(int stage)
     {
-        int imageId = PhaseShiftController.stageImageIds[match];
-        int len = PhaseShiftController.stageImageCounts[match];
+        int imageId = PhaseShiftController.stageImageIds[stage];
+        int len = PhaseShiftController.stageImageCounts[stage];
         Image gfx[] = new Image[len];
         int k = 0;
         for(int i = len; i > 0;)
@@ -1163,7 +1162,7 @@ public class MissionController
         {
             track = new TrackPhysics(view, GameScreen.viewX, GameScreen.viewY, w, h);
         }
-        loadLevel(PhaseShiftController.stageMapIds[match]);
+        loadLevel(PhaseShiftController.stageMapIds[stage]);
         for(int layer = 0; layer < layerCount; layer++)
         {
             track.render(layer, gfx, cellSize, zoneCount, layers[layer], boxes, markers, extras);
@@ -2337,16 +2336,16 @@ public class MissionController
         public boolean hit;
         public int kind;
         public int normal[];
-        public int impulse[];
+        public int contactPoint[];
         public SpawnPoint other;
-        public int dist;
-        public int depth;
+        public int wallX;
+        public int wallY;
 
         public Collision()
         {
             hit = false;
             normal = new int[2];
-            impulse = new int[2];
+            contactPoint = new int[2];
         }
     }
 

@@ -190,13 +190,13 @@ public class PhaseShiftController {
 		return ctrl.segment;
 	}
 
-	public static final void updateSegment(PhaseShiftController ctrl, int[] pos, MissionController.Collision target, int[] out) {
+	public static final void updateSegment(PhaseShiftController ctrl, int[] pos, MissionController.Collision hit, int[] out) {
 		int[] tmpVecA = PhaseShiftController.tmpVecA;
 		int[] tmpVecB = PhaseShiftController.tmpVecB;
 		int[] tmpVecC = PhaseShiftController.tmpVecC;
 		computeOffsets(ctrl, ctrl.phase, tmpVecB);
-		Vec2.copy(tmpVecA, target.normal);
-		Vec2.subtract(tmpVecC, target.impulse, pos);
+		Vec2.copy(tmpVecA, hit.normal);
+		Vec2.subtract(tmpVecC, hit.contactPoint, pos);
 		// This counts as perpendicular when the angle is within 5 of ±90. The segment is 0 or 2,
 		// split on the slow threshold params[2].
 		if (Math.abs(Math.abs(Vec2.angleBetween(tmpVecB, tmpVecA)) - 90) <= 5) {

@@ -145,10 +145,10 @@ public class TrackPhysics {
                     } else {
                         Vec2.set(hit.normal, 0, dy > 0 ? 1024 : -1024);
                     }
-                    hit.impulse[0] = car.pos[0] - hit.normal[0] * (r >> 10);
-                    hit.impulse[1] = car.pos[1] - hit.normal[1] * (r >> 10);
-                    hit.dist = last[0];
-                    hit.depth = last[1];
+                    hit.contactPoint[0] = car.pos[0] - hit.normal[0] * (r >> 10);
+                    hit.contactPoint[1] = car.pos[1] - hit.normal[1] * (r >> 10);
+                    hit.wallX = last[0];
+                    hit.wallY = last[1];
                 }
             }
         }
@@ -174,8 +174,8 @@ public class TrackPhysics {
                 } else {
                     Vec2.set(hit.normal, 0, dy > 0 ? -1024 : 1024);
                 }
-                hit.impulse[0] = car.pos[0] + (int) ((long) dx * car.radius / reach);
-                hit.impulse[1] = car.pos[1] + (int) ((long) dy * car.radius / reach);
+                hit.contactPoint[0] = car.pos[0] + (int) ((long) dx * car.radius / reach);
+                hit.contactPoint[1] = car.pos[1] + (int) ((long) dy * car.radius / reach);
             }
         }
         return hit.hit;

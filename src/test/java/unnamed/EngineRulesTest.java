@@ -104,9 +104,9 @@ public class EngineRulesTest {
         assertTrue(engine.track.trace(car, 0, new int[] {9 << 10, 0}, true, engine.paths, limit, hit));
         assertArrayEquals(new int[] {-1024, 0}, hit.normal);
         assertEquals(54, engine.paths[1][2]);
-        assertEquals(54 * 16 + 8, hit.dist);
-        assertEquals(850 + 10 << 10, hit.impulse[0]);
-        short[] wall = engine.track.getTileData(new int[] {hit.dist, hit.depth, 54, 46, 0}, null);
+        assertEquals(54 * 16 + 8, hit.wallX);
+        assertEquals(850 + 10 << 10, hit.contactPoint[0]);
+        short[] wall = engine.track.getTileData(new int[] {hit.wallX, hit.wallY, 54, 46, 0}, null);
         assertEquals(3, wall[10]);
         // probes are capped by limit: the first cell is road
         limit[0] = 1;
