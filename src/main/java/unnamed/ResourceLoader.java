@@ -171,7 +171,7 @@ public class ResourceLoader implements Runnable {
     public Image getImage(int packedIndex) {
         // The low 16 bits give the image index and the high bits go to the unused second argument.
         // For example, 0x00020005 loads image 5.
-        return loadImage(packedIndex & '\uffff', packedIndex >> 16);
+        return loadImage(packedIndex & 0xFFFF, packedIndex >> 16);
     }
 
     public Image loadImage(int imageIndex, int reserved) {
@@ -265,7 +265,7 @@ public class ResourceLoader implements Runnable {
         int flagsBase = this.resourceOffsets[typeIndex];
         this.resources[typeIndex][resourceIndex] = null;
         // Clears bit 8 so the resource can be loaded again.
-        this.resourceFlags[flagsBase + resourceIndex] = (byte) (this.resourceFlags[flagsBase + resourceIndex] & -9);
+        this.resourceFlags[flagsBase + resourceIndex] = (byte) (this.resourceFlags[flagsBase + resourceIndex] & ~8);
     }
 
     public void markStoredRecords(int typeIndex) throws RecordStoreException {
@@ -356,8 +356,7 @@ public class ResourceLoader implements Runnable {
     public void showForm(String text, Image image, Gauge gauge) {
         Form form = new Form(null);
         if (image != null) {
-            // 771 is LAYOUT_CENTER together with LAYOUT_NEWLINE_BEFORE and LAYOUT_NEWLINE_AFTER.
-            form.append(new ImageItem(null, image, 771, null));
+            form.append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, null));
         }
         form.append(text);
         if (gauge != null) {
