@@ -28,7 +28,7 @@ public interface GameConstants {
     public static final String[] initialsPrompts = {"\nPress the OK button\non the D-pad to\nenter your initials.", "\nEnter your initials."};
     public static final String[] driverHints = {"Careful Tanner!", "Careful Tanner!", "Hurry up!", "Slow down!", "Faster!", "Too close!", "Too far!", "Blocked!", "Stay in car!", "Too fast!", "Denied!", "Walk!", "Real Steering!", "Dir. Steering!"};
     public static final String[] cheatDescriptions = {"All weapons\nPS2: L1, L2, Square, Circle, R1, R2, R2\nXBOX: L, L, X, Y, Y, R, R", "Infinite ammo\nPS2: L1, L2, R1, R2, Square, Circle, Square\nXBOX: L, L, R, R, X, Y, Y", "Invincibility\nPS2: Square, Circle, L1, R1, L2, R2, R2\nXBOX: X, Y, L, R, L, R, R", "Immunity\nPS2: Square, Circle, L1, L2, R1, R2, Square\nXBOX: X, Y, L, L, R, R, Y", "Unlock all Cities\nPS2: Square, Circle, Circle, R1, R2, L1, L1\nXBOX: X, Y, X, Y, R, L, R", "Unlock all Missions\nPS2: R1, R1, L1, L2, Square, Square, Circle\nXBOX: X, X, Y, Y, R, R, L", "Unlock all Vehicles\nPS2: R1, L1, Square, Circle, L1, R1, Circle\nXBOX: X, X, Y, Y, L, R, L"};
-    public static final String[] rankNames = {"Evade", "Kill", "Defend", "*Speed Demon*", "*Fugitive*"};
+    public static final String[] drivingGameNames = {"Evade", "Kill", "Defend", "*Speed Demon*", "*Fugitive*"};
 
     static String memoryWarningText() {
         return "High score requires 5k minimum of memory.";

@@ -10,11 +10,11 @@ public class DrivingGamesTest {
     @Test
     public void eachGameStartsItsOwnMissionAndOneEndsAtTheMainMenu() {
         Phone.start();
-        for (int i = 0; i < GameConstants.rankNames.length; i++) {
+        for (int i = 0; i < GameConstants.drivingGameNames.length; i++) {
             Phone.select("Driving Games");
             assertEquals("Driving Games|Evade|Kill|Defend|*Speed Demon*|*Fugitive*", Phone.text());
-            Phone.select(GameConstants.rankNames[i]);
-            Phone.okUntil("null|" + GameConstants.rankNames[i]);
+            Phone.select(GameConstants.drivingGameNames[i]);
+            Phone.okUntil("null|" + GameConstants.drivingGameNames[i]);
             Phone.ok();
             Phone.ok();
             Phone.exitToMenu();

@@ -47,7 +47,7 @@ public class MissionRulesTest {
         }
         assertEquals("Mission 1: The Avenue", titles[0]);
         assertEquals("Mission 10: Endgame", titles[9]);
-        assertArrayEquals(GameConstants.rankNames, java.util.Arrays.copyOfRange(titles, 10, 15));
+        assertArrayEquals(GameConstants.drivingGameNames, java.util.Arrays.copyOfRange(titles, 10, 15));
         load(0);
         assertEquals(60, engine.mission.timeLimit);
         assertArrayEquals(new int[] {192, 560, 10, -1}, LevelLoader.getLayoutRow(engine.mission, (short) 0));

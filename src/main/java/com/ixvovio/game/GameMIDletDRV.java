@@ -543,7 +543,7 @@ public final class GameMIDletDRV extends MIDlet
 			skip = 1;
 			break;
 		case 46:
-			items = GameConstants.rankNames;
+			items = GameConstants.drivingGameNames;
 			caption = "Driving Games";
 			returnState = 1;
 			back = 1;
