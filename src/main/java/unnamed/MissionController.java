@@ -396,8 +396,8 @@ public class MissionController
             }
             SpawnPoint other = cars[slot2];
             PhaseShiftController phase2 = bodies[slot2];
-            int val2[] = bodyVel[slot2];
-            Vec2.subtract(delta, val2, activeVel);
+            int otherVel[] = bodyVel[slot2];
+            Vec2.subtract(delta, otherVel, activeVel);
             // Pairs not involving the player are resolved only when both cars lie within the
             // view's width and height of the track origin.
             if(slot == 0 || slot2 == 0)
@@ -442,16 +442,16 @@ public class MissionController
                 }
                 PhaseShiftController.updateSegment(phaseInfo, car.pos, hit, activeVel);
                 int segX = PhaseShiftController.getSegment(phaseInfo);
-                int patX = PhaseShiftController.getCarHitDamage(car.type, other.type, segX);
-                applyDamage(slot, slot2, segX, hit.normal, patX, false);
+                int carDamage = PhaseShiftController.getCarHitDamage(car.type, other.type, segX);
+                applyDamage(slot, slot2, segX, hit.normal, carDamage, false);
                 if(PhaseShiftController.getDirection(phaseInfo) == 0)
                 {
                     PhaseShiftController.scaleLevel(phaseInfo, PhaseShiftController.getCarHitScale(car.type, other.type, segX));
                 }
-                PhaseShiftController.updateSegment(phase2, other.pos, hit, val2);
+                PhaseShiftController.updateSegment(phase2, other.pos, hit, otherVel);
                 int segY = PhaseShiftController.getSegment(phase2);
-                int patY = PhaseShiftController.getCarHitDamage(other.type, car.type, segY);
-                applyDamage(slot2, slot, segY, hit.normal, patY, false);
+                int otherDamage = PhaseShiftController.getCarHitDamage(other.type, car.type, segY);
+                applyDamage(slot2, slot, segY, hit.normal, otherDamage, false);
                 if(PhaseShiftController.getDirection(phase2) == 0)
                 {
                     PhaseShiftController.scaleLevel(phase2, PhaseShiftController.getCarHitScale(other.type, car.type, segY));
@@ -483,21 +483,21 @@ public class MissionController
         if(hasHit)
         {
             track.worldToCell(0, hit.wallX, hit.wallY, pointBuf);
-            short maskPoint[] = track.getTileData(pointBuf, null);
+            short wallTile[] = track.getTileData(pointBuf, null);
             // Walls with no table entry are left unscored.
-            if(maskPoint != null)
+            if(wallTile != null)
             {
                 PhaseShiftController.updateSegment(phaseInfo, car.pos, hit, activeVel);
                 ai.limitSpeed(tick, slot, activeVel);
                 int segZ = PhaseShiftController.getSegment(phaseInfo);
-                if(maskPoint[4] != 0)
+                if(wallTile[4] != 0)
                 {
-                    track.setOffset(pointBuf, maskPoint[4]);
+                    track.setOffset(pointBuf, wallTile[4]);
                 }
-                int patZ = PhaseShiftController.getWallHitDamage(car.type, maskPoint[5], segZ);
-                applyDamage(slot, -1, segZ, hit.normal, patZ, true);
-                int ang = PhaseShiftController.getWallHitScale(car.type, maskPoint[5], segZ);
-                PhaseShiftController.scaleLevel(phaseInfo, ang);
+                int wallDamage = PhaseShiftController.getWallHitDamage(car.type, wallTile[5], segZ);
+                applyDamage(slot, -1, segZ, hit.normal, wallDamage, true);
+                int wallScale = PhaseShiftController.getWallHitScale(car.type, wallTile[5], segZ);
+                PhaseShiftController.scaleLevel(phaseInfo, wallScale);
             }
         }
     }
