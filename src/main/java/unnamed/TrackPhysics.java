@@ -192,7 +192,7 @@ public class TrackPhysics {
             for (int col = originX / cell; col <= colEnd; col++) {
                 int v = map[row][col];
                 if (v >= 0) {
-                    g.drawRegion(gfx[v / zoneCount], (v % zoneCount) * cell, 0, cell, cell, 0,
+                    g.drawRegion(gfx[v / zoneCount], (v % zoneCount) * cell, 0, cell, cell, javax.microedition.lcdui.game.Sprite.TRANS_NONE,
                             screenX + col * cell - originX, screenY + row * cell - originY, Graphics.TOP | Graphics.LEFT);
                 }
             }
