@@ -16,7 +16,7 @@ public class LevelLoader {
     public int playerType;
     public int targetBType;
     public int mode;
-    public int width;
+    public int stage;
     public int targetAType;
     public int targetBX;
     public int targetBY;
@@ -88,7 +88,7 @@ public class LevelLoader {
             }
             // Fields are read in this fixed order as big-endian signed 16-bit values, so any
             // change to the order must match the data file byte for byte.
-            levelLoader.width = levelStream.readShort();
+            levelLoader.stage = levelStream.readShort();
             levelLoader.mode = levelStream.readShort();
             levelLoader.nameCount = levelStream.readShort();
             levelLoader.playerX = levelStream.readShort();

@@ -700,7 +700,7 @@ public class MissionController
      * only in the -1 case is the new state entered here, since the others hand control to the
      * owner.
      */
-    public int handleKey(int keyCode)
+    public int handleKey(int choice)
     {
         int result = -1;
         switch(state)
@@ -740,7 +740,7 @@ public class MissionController
 
             case 14:
             case 15:
-                switch(keyCode)
+                switch(choice)
                 {
                     case 0:
                         setState(2);
@@ -1172,41 +1172,40 @@ public class MissionController
 
     /**
      * Mission data and stage assets reload only when the mission or stage index changes. Campaign
-     * stages are 0..9 and replays use 10 + replayIdx.
+     * missions are records 0..9 and replays use 10 + replayIdx.
      */
     public boolean startMission()
     {
         resetCars();
         resetTiming(false);
-        int levelIdx = 47;
-        int stageIdx;
+        int missionFile = 47;
+        int missionIdx;
         if(missionMode == 0)
         {
-            stageIdx = missionNumber;
+            missionIdx = missionNumber;
         } else
         {
-            stageIdx = 10 + replayIdx;
+            missionIdx = 10 + replayIdx;
         }
         if(mission == null)
         {
             mission = new LevelLoader();
         }
-        if(loadedMission != stageIdx)
+        if(loadedMission != missionIdx)
         {
-            loadedMission = stageIdx;
-            LevelLoader.load(levelIdx, stageIdx, mission);
+            loadedMission = missionIdx;
+            LevelLoader.load(missionFile, missionIdx, mission);
         }
         for(int i = 0; i < 4; i++)
         {
             hudIcons[i] = GameMIDletDRV.loader.getImage(imageIds[i]);
         }
 
-        // mission.width serves as the stage index for assets and steering direction.
-        if(loadedStage != mission.width)
+        if(loadedStage != mission.stage)
         {
-            loadedStage = mission.width;
+            loadedStage = mission.stage;
             stageChanged = true;
-            loadStageAssets(mission.width);
+            loadStageAssets(mission.stage);
         } else
         {
             stageChanged = false;
@@ -1252,7 +1251,7 @@ public class MissionController
         // timeLimit is in seconds; negative means no limit.
         timeLeft = mission.timeLimit * 1000;
         missionDone = false;
-        switch(mission.width)
+        switch(mission.stage)
         {
             default:
                 break;

@@ -43,7 +43,7 @@ public class MissionRulesTest {
             load(i);
             titles[i] = LevelLoader.getTitle(engine.mission);
             assertTrue(titles[i], LevelLoader.getDescription(engine.mission) != null && LevelLoader.getHint(engine.mission) != null);
-            assertEquals(0, engine.mission.width);
+            assertEquals(0, engine.mission.stage);
         }
         assertEquals("Mission 1: The Avenue", titles[0]);
         assertEquals("Mission 10: Endgame", titles[9]);
