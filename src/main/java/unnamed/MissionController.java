@@ -488,7 +488,7 @@ public class MissionController
             if(wallTile != null)
             {
                 PhaseShiftController.updateSegment(phaseInfo, car.pos, hit, activeVel);
-                ai.limitSpeed(tick, slot, activeVel);
+                ai.turnTowardTarget(tick, slot, activeVel);
                 int segZ = PhaseShiftController.getSegment(phaseInfo);
                 if(wallTile[4] != 0)
                 {

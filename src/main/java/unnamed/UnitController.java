@@ -131,8 +131,6 @@ public class UnitController {
                 targetFar[0] = unit.target[0];
                 targetFar[1] = unit.target[1];
             }
-            // The result is discarded; only distNow is used.
-            unitDistanceTo(unit, targetFar);
             int distNow = unitDistanceTo(unit, targetNext);
             Vec2.subtract(diff, targetNext, targetFar);
             // Under one cell between the two lane points the segment is degenerate, so the unit
@@ -654,7 +652,7 @@ public class UnitController {
      * Both units wait 3000 ticks if solid (flag 1 clear) or 2000 otherwise, except chasers and
      * fleers. Damage goes from the first solid unit unless either is in state 6.
      */
-    public void resolveContact(int kind, int aIndex, int bIndex) {
+    public void resolveContact(int tick, int aIndex, int bIndex) {
         Unit a = findUnit(aIndex);
         Unit b = findUnit(bIndex);
         boolean solidA = false;
@@ -687,7 +685,7 @@ public class UnitController {
     /**
      * Turns vec toward the unit's heading by at most 115 angle units per call.
      */
-    public void limitSpeed(int kind, int unitIndex, int[] vec) {
+    public void turnTowardTarget(int tick, int unitIndex, int[] vec) {
         Unit unit = findUnit(unitIndex);
         if (unit != null) {
             int[] vel = scratchVel;
@@ -738,16 +736,16 @@ public class UnitController {
      * off-screen; with outer true, true anywhere in the outer box.
      */
     public boolean isInsideView(int[] pos, boolean outer) {
-        int scaledX = 0;
-        int scaledY = 0;
+        int inOuter = 0;
+        int inInner = 0;
         if (pos[0] >= battle.outerMin[0] && pos[0] <= battle.outerMax[0] && pos[1] >= battle.outerMin[1] && pos[1] <= battle.outerMax[1]) {
-            scaledX = 1;
+            inOuter = 1;
             if (!outer && pos[0] >= battle.innerMin[0] && pos[0] <= battle.innerMax[0] && pos[1] >= battle.innerMin[1] && pos[1] <= battle.innerMax[1]) {
-                scaledY = 1;
+                inInner = 1;
             }
         }
         boolean inside = false;
-        if (scaledX != 0 && scaledY == 0) {
+        if (inOuter != 0 && inInner == 0) {
             inside = true;
         }
         return inside;
