@@ -852,7 +852,7 @@ public class UnitController {
      * hysteresis: a press fires only after they reach ±200, then that much is subtracted, so small
      * errors press occasionally rather than every tick.
      */
-    public void evaluateUnit(Unit unit, boolean[] outBoost) {
+    public void evaluateUnit(Unit unit, boolean[] presses) {
         boolean turnLeft = false;
         boolean turnRight = false;
         boolean speedUp = false;
@@ -863,7 +863,7 @@ public class UnitController {
         int forwardLen = Vec2.length(forward);
         computeStep(unit, toTarget);
         int targetLen = Vec2.length(toTarget);
-        int groupActive = 0;
+        int turning = 0;
         int angle = Vec2.angleBetween(forward, toTarget);
         // Angles past 180 either way change nothing.
         if (angle >= -180) {
@@ -884,13 +884,13 @@ public class UnitController {
             }
         }
         if (unit.turnAccum > 100) {
-            groupActive = 1;
+            turning = 1;
             if (unit.turnAccum >= 200) {
                 turnLeft = true;
                 unit.turnAccum -= 200;
             }
         } else if (unit.turnAccum < -100) {
-            groupActive = 1;
+            turning = 1;
             if (unit.turnAccum <= -200) {
                 turnRight = true;
                 unit.turnAccum += 200;
@@ -898,7 +898,7 @@ public class UnitController {
         }
         // While a turn is building, the desired speed is capped at 2048 so the unit slows into
         // corners; near a node (0x1000 or 0x2000) it is capped at 4096.
-        if (groupActive != 0 && targetLen > 2048) {
+        if (turning != 0 && targetLen > 2048) {
             targetLen = 2048;
         }
         if ((unit.flags & 0x3000) != 0 && targetLen > 4096) {
@@ -950,20 +950,20 @@ public class UnitController {
         } else {
             unit.boostTicks = 0;
         }
-        outBoost[0] = turnLeft;
-        outBoost[1] = turnRight;
-        outBoost[2] = speedUp;
-        outBoost[3] = speedDown;
+        presses[0] = turnLeft;
+        presses[1] = turnRight;
+        presses[2] = speedUp;
+        presses[3] = speedDown;
     }
 
     /**
      * Returns the closest other unit ahead of this one on its next node, measured in Manhattan
-     * units and below maxRangeSq, and stores it as followTarget; computeStep stops the unit while
+     * units and below maxRange, and stores it as followTarget; computeStep stops the unit while
      * one exists.
      */
-    public Unit findNearestNeighbor(Unit unit, int maxRangeSq) {
+    public Unit findNearestNeighbor(Unit unit, int maxRange) {
         Unit best = null;
-        int bestDistSq = maxRangeSq;
+        int bestDist = maxRange;
         int[] center = scratchDist;
         Tile tile = unit.nextNode;
         if (tile != null) {
@@ -986,8 +986,8 @@ public class UnitController {
                         // ignored.
                         if (tileDist <= selfDist) {
                             int dist = unitDistanceTo(unit, neighbor.pos);
-                            if (dist < bestDistSq) {
-                                bestDistSq = dist;
+                            if (dist < bestDist) {
+                                bestDist = dist;
                                 best = neighbor;
                             }
                         }
