@@ -108,7 +108,7 @@ public class MissionController
     public boolean targetBDone;
     public int goalCount;
     public boolean slotInUse[];
-    public int slotPos[][];
+    public int slotTimers[][];
     public int slotKind[];
     public int slotTarget[][];
     public int slotTicks[];
@@ -161,7 +161,7 @@ public class MissionController
         bodyVel = new int[8][2];
         contacted = new boolean[8][8];
         slotInUse = new boolean[8];
-        slotPos = new int[8][3];
+        slotTimers = new int[8][3];
         slotKind = new int[8];
         slotTarget = new int[8][2];
         slotTicks = new int[8];
@@ -1286,7 +1286,7 @@ public class MissionController
             slotOwner[k] = 0;
             slotTicks[k] = 0;
             slotTarget[k][0] = slotTarget[k][1] = 0;
-            clearVec(slotPos[k]);
+            clearVec(slotTimers[k]);
         }
 
         halfDamageSent = false;
@@ -1652,7 +1652,7 @@ public class MissionController
                 continue;
             }
             slotInUse[slot] = true;
-            setVec(slotPos[slot], 400);
+            setVec(slotTimers[slot], 400);
             slotKind[slot] = type;
             slotTarget[slot][0] = pos[0];
             slotTarget[slot][1] = pos[1];
@@ -1680,7 +1680,7 @@ public class MissionController
     {
         for(int i = 0; i < 8; i++)
         {
-            if(!slotInUse[i] || !tickSlotTimer(slotPos[i], elapsed))
+            if(!slotInUse[i] || !tickSlotTimer(slotTimers[i], elapsed))
             {
                 continue;
             }
